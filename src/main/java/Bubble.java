@@ -24,7 +24,8 @@ public final class Bubble {
     public int width;
     public int height;
 
-    public boolean flagN = false;
+    public boolean connected = false;
+    public boolean placed = false;
 
     public byte lifeSpan = 110;
 
@@ -62,7 +63,7 @@ public final class Bubble {
         if (!spriteMode) {
             // The units digit picks the column: type 13 draws column 3 of gemImage, and type 3
             // draws column 3 of buttonUpImage.
-            DrawUtil.drawClippedImage(graphics, cellX() + spriteRow, cellY(), tileWidth(), tileHeight(), -tileWidth() * frameIndex(), 0, type >= 10 ? LoadScreen.gemImage : LoadScreen.buttonUpImage);
+            DrawUtil.drawClippedImage(graphics, cellX() + spriteRow, cellY(), tileWidth(), tileHeight(), -tileWidth() * frameIndex(), 0, type >= 10 ? LoadScreen.imgLucky : LoadScreen.imgUnfilled);
         } else {
             if (LoadScreen.dialogImage == null) {
                 LoadScreen.dialogImage = LoadScreen.instance.loadImage("/img/img.toyeeb", 9);
@@ -86,11 +87,11 @@ public final class Bubble {
 
     // Draws the current frame of the pop animation.
     public final void drawPop(Graphics graphics) {
-        int tileW = LoadScreen.iconLeftImage.getWidth() / 3;
-        int tileH = LoadScreen.iconLeftImage.getHeight() / 8;
+        int tileW = LoadScreen.imgLeft.getWidth() / 3;
+        int tileH = LoadScreen.imgLeft.getHeight() / 8;
         // The sheet is 3 frames across and 8 colours down. frame picks the column, and the units
         // digit of type picks the row.
-        DrawUtil.drawClippedImage(graphics, cellCenterX() - (tileW >> 1), cellCenterY() - (tileH >> 1), tileW, tileH, -tileW * frame, -tileH * (type % 10), LoadScreen.iconLeftImage);
+        DrawUtil.drawClippedImage(graphics, cellCenterX() - (tileW >> 1), cellCenterY() - (tileH >> 1), tileW, tileH, -tileW * frame, -tileH * (type % 10), LoadScreen.imgLeft);
     }
 
     // ── setters ─────────────────────────────────────────────────────

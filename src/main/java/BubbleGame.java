@@ -181,20 +181,20 @@ public class BubbleGame extends ScoreScreen {
      */
     public final void drawBorderTiles(Graphics g, int x, int y, int cols, int rows) {
         for (int i = 0; i < cols; i++)
-            g.drawImage(LoadScreen.frameImage, x + i * (LoadScreen.frameImage.getWidth() - 1), y, 0);
+            g.drawImage(LoadScreen.imgYellowFrame, x + i * (LoadScreen.imgYellowFrame.getWidth() - 1), y, 0);
         for (int i = 0; i < rows; i++) {
-            g.drawImage(LoadScreen.frameImage, x, y + (LoadScreen.frameImage.getHeight() - 2) * (i + 1), 0);
-            g.drawImage(LoadScreen.frameImage, x + (cols - 1) * (LoadScreen.frameImage.getWidth() - 1), y + (LoadScreen.frameImage.getHeight() - 2) * (i + 1), 0);
+            g.drawImage(LoadScreen.imgYellowFrame, x, y + (LoadScreen.imgYellowFrame.getHeight() - 2) * (i + 1), 0);
+            g.drawImage(LoadScreen.imgYellowFrame, x + (cols - 1) * (LoadScreen.imgYellowFrame.getWidth() - 1), y + (LoadScreen.imgYellowFrame.getHeight() - 2) * (i + 1), 0);
         }
         for (int i = 0; i < cols; i++)
-            g.drawImage(LoadScreen.frameImage, x + i * (LoadScreen.frameImage.getWidth() - 1), y + rows * (LoadScreen.frameImage.getHeight() - 2), 0);
+            g.drawImage(LoadScreen.imgYellowFrame, x + i * (LoadScreen.imgYellowFrame.getWidth() - 1), y + rows * (LoadScreen.imgYellowFrame.getHeight() - 2), 0);
     }
 
     public final void drawTopBar(Graphics g, int x, int y, int count) {
         // hudIconImage is a strip of 3 frames. The clip shows one frame, and the image shifts left
         // by count frames.
-        g.setClip(x, y, LoadScreen.hudIconImage.getWidth() / 3, LoadScreen.cloudImage.getHeight());
-        g.drawImage(LoadScreen.hudIconImage, x - LoadScreen.hudIconImage.getWidth() / 3 * count, y, 0);
+        g.setClip(x, y, LoadScreen.imgHud.getWidth() / 3, LoadScreen.imgFilled.getHeight());
+        g.drawImage(LoadScreen.imgHud, x - LoadScreen.imgHud.getWidth() / 3 * count, y, 0);
     }
 
     /**
@@ -236,8 +236,8 @@ public class BubbleGame extends ScoreScreen {
                 if (grid[row][col] == null || grid[row][col].flagD) continue;
                 if (!grid[row][col].falling) {
                     // Released falling bubbles are drawn without the shake.
-                    if (!grid[row][col].landed) grid[row][col].wobbleOffset = wobble;
-                    else grid[row][col].wobbleOffset = 0;
+                    if (!grid[row][col].landed) grid[row][col].spriteRow = wobble;
+                    else grid[row][col].spriteRow = 0;
                     grid[row][col].draw(g);
                     continue;
                 }
@@ -386,7 +386,7 @@ public class BubbleGame extends ScoreScreen {
      */
     public final void ageBubble(int row, int col) {
         if (grid[row][col] != null && grid[row][col].landed) {
-            grid[row][col].y += grid[row][col].cellY;
+            grid[row][col].y += grid[row][col].stepY;
             if (grid[row][col].y >= GameCanvas.screenHeight * 10) {
                 gridColors[row][col] = -1;
                 grid[row][col] = null;
@@ -431,23 +431,23 @@ public class BubbleGame extends ScoreScreen {
     // Moves a shot one step, bouncing off the side walls; true once it reaches the top row.
     public final boolean bounceStep(Bubble b) {
         // A bubble that has not been fired (zero velocity) or is falling never moves here.
-        if (b == null || b.landed || b.cellX == 0 && b.cellY == 0) return false;
+        if (b == null || b.landed || b.stepX == 0 && b.stepY == 0) return false;
         // The right wall is at 1120 = 8 × 140. The bubble is clamped so its right edge touches the
         // wall, and its horizontal direction flips.
-        if (b.x + b.width + b.cellX >= 1120) {
+        if (b.x + b.width + b.stepX >= 1120) {
             b.x += 1120 - (b.x + b.width);
             b.y -= 1120 - (b.x + b.width);
-            b.cellX = -b.cellX;
-        } else if (b.x + b.cellX <= 0) {
+            b.stepX = -b.stepX;
+        } else if (b.x + b.stepX <= 0) {
             b.x += 0 - b.x;
             b.y -= b.x;
-            b.cellX = -b.cellX;
+            b.stepX = -b.stepX;
         } else {
-            b.x += b.cellX;
+            b.x += b.stepX;
         }
         // y is clamped at 0 so the shot never passes above row 0.
-        if (b.y + b.cellY < 0) b.y += 0 - b.y;
-        else b.y += b.cellY;
+        if (b.y + b.stepY < 0) b.y += 0 - b.y;
+        else b.y += b.stepY;
         // The top row is reached while the centre is above y = 120, i.e. y + 70 < 120.
         if ((b.y + b.height / 2) / (b.height - 20) == 0) return true;
         return false;
@@ -492,7 +492,7 @@ public class BubbleGame extends ScoreScreen {
             // Index (450 - a) % 360 gives the cosine of a.
             x = Math.abs(-(RotationMath.sineTable[(450 - aimAngle) % 360] * v / 1000));
             y = RotationMath.sineTable[aimAngle] * v / 1000;
-            if (mover.cellX > 0) x = -x;
+            if (mover.stepX > 0) x = -x;
         }
         int row = (mover.centerY() + y) / (mover.height - 20);
         int col = (mover.centerX() + x) / mover.width;
@@ -527,7 +527,7 @@ public class BubbleGame extends ScoreScreen {
         if ((row + rowParity) % 2 == 0) {
             gridColors[row][col] = b.type;
             b.setPosition(col * 140, row * 120);
-            b.setCell(0, 0);
+            b.setStep(0, 0);
             b.setRowCol(row, col);
             grid[row][col] = b;
             return;
@@ -536,23 +536,23 @@ public class BubbleGame extends ScoreScreen {
         if (col == 0) col = 1;
         gridColors[row][col] = b.type;
         b.setPosition(col * 140 - 70, row * 120);
-        b.setCell(0, 0);
+        b.setStep(0, 0);
         b.setRowCol(row, col);
         grid[row][col] = b;
     }
 
     /**
      * Flood fill over touching bubbles with the same base colour (type % 10). Only bubbles with
-     * flagN 110 are entered, and marking sets 112, so each bubble counts once in comboCount and
+     * lifeSpan 110 are entered, and marking sets 112, so each bubble counts once in comboCount and
      * the recursion ends.
      */
     public final void markMatching(Object obj) {
         Bubble b = (Bubble) obj;
-        if (b.flagN != 110) return;
+        if (b.lifeSpan != 110) return;
         if (gridColors[b.row][b.col] % 10 != lastColor % 10) return;
-        if (b.flagN != 112) {
+        if (b.lifeSpan != 112) {
             comboCount++;
-            b.flagN = 112;
+            b.lifeSpan = 112;
         }
         markNeighbor(b, -1, 0);
         markNeighbor(b, 1, 0);
@@ -598,31 +598,31 @@ public class BubbleGame extends ScoreScreen {
     public final void popMarked() {
         for (int row = grid.length - 1; row >= 0; row--)
             for (int col = grid[row].length - 1; col >= 0; col--) {
-                if (grid[row][col] == null || grid[row][col].flagN != 112) continue;
-                grid[row][col].flagN = 110;
+                if (grid[row][col] == null || grid[row][col].lifeSpan != 112) continue;
+                grid[row][col].lifeSpan = 110;
                 grid[row][col].falling = true;
                 gridColors[row][col] = -1;
                 dropBubble(grid[row][col]);
             }
         // Vibrates for 500 ms only when the vibrate option is on.
-        if (!settings.options.vibrate) return;
+        if (!game.level.vibrateOn) return;
         ThisMIDlet.instance.display.vibrate(500);
     }
 
     /**
-     * Sets flagN 110 on rows row-1, row and row+1, where they exist, so markMatching can enter
+     * Sets lifeSpan 110 on rows row-1, row and row+1, where they exist, so markMatching can enter
      * them.
      */
     public final void flagRows(int row, int col) {
         if (row - 1 >= 0) {
             for (int c = grid[row - 1].length - 1; c >= 0; c--)
-                if (grid[row - 1][c] != null) grid[row - 1][c].flagN = 110;
+                if (grid[row - 1][c] != null) grid[row - 1][c].lifeSpan = 110;
         }
         for (int c = grid[row].length - 1; c >= 0; c--)
-            if (grid[row][c] != null) grid[row][c].flagN = 110;
+            if (grid[row][c] != null) grid[row][c].lifeSpan = 110;
         if (row + 1 < 14) {
             for (int c = grid[row + 1].length - 1; c >= 0; c--)
-                if (grid[row + 1][c] != null) grid[row + 1][c].flagN = 110;
+                if (grid[row + 1][c] != null) grid[row + 1][c].lifeSpan = 110;
         }
     }
 
@@ -648,7 +648,7 @@ public class BubbleGame extends ScoreScreen {
                     grid[row][col].landed = true;
                     // >>> 1 makes nextInt non-negative before %, so the fall speed is 60 or 70
                     // units per tick.
-                    grid[row][col].cellY = ((random.nextInt() >>> 1) % 2 + 6) * 10;
+                    grid[row][col].stepY = ((random.nextInt() >>> 1) % 2 + 6) * 10;
                     grid[row][col].connected = false;
                     released++;
                     dropBubble(grid[row][col]);
@@ -830,9 +830,9 @@ public class BubbleGame extends ScoreScreen {
      * -50. There is no check at the bottom.
      */
     public final boolean isOffScreen(Bubble b) {
-        if (b == null || b.cellX == 0 && b.cellY == 0) return false;
-        b.x += b.cellX;
-        b.y += b.cellY;
+        if (b == null || b.stepX == 0 && b.stepY == 0) return false;
+        b.x += b.stepX;
+        b.y += b.stepY;
         if (b.x < -50) return true;
         if (b.x / 10 > GameCanvas.screenWidth) return true;
         if (b.y < -50) return true;
@@ -864,8 +864,8 @@ public class BubbleGame extends ScoreScreen {
         int dist = DrawUtil.isqrt(dx * dx + dy * dy);
         int ux = (dx << 10) / dist;
         int uy = (dy << 10) / dist;
-        b.cellX = ux * 10 * 10 / 1000;
-        b.cellY = uy * 10 * 10 / 1000;
+        b.stepX = ux * 10 * 10 / 1000;
+        b.stepY = uy * 10 * 10 / 1000;
         gridColors[b.row][b.col] = -1;
     }
 
@@ -876,21 +876,21 @@ public class BubbleGame extends ScoreScreen {
     public final void updateFlying(Bubble b) {
         if (b == null) return;
         if (!b.flagF) return;
-        b.x += b.cellX;
-        b.y += b.cellY;
-        if (b.cellX < 0) {
+        b.x += b.stepX;
+        b.y += b.stepY;
+        if (b.stepX < 0) {
             if (b.centerX() <= 560) {
-                b.cellX = 0;
+                b.stepX = 0;
                 b.x = 490;
             }
-        } else if (b.cellX > 0 && b.centerX() >= 560) {
-            b.cellX = 0;
+        } else if (b.stepX > 0 && b.centerX() >= 560) {
+            b.stepX = 0;
             b.x = 490;
         }
         if (b.centerY() >= 1620) {
-            b.cellX = 0;
+            b.stepX = 0;
             b.x = 490;
-            b.cellY = 0;
+            b.stepY = 0;
             b.y = 1550;
         }
         if (b.centerX() == 560 && b.centerY() == 1620)
@@ -901,7 +901,7 @@ public class BubbleGame extends ScoreScreen {
      * Every 10 counted ticks the multiplier halves, 8 → 4 → 2 → 1, and it never drops below 1.
      */
     public final void updateMultiplier() {
-        if (ThisMIDlet.timerRunning) multiplierTimer++;
+        if (ThisMIDlet.ticking) multiplierTimer++;
         if (multiplierTimer >= 10) {
             multiplierTimer = 0;
             if (scoreMultiplier > 1) scoreMultiplier >>= 1;
@@ -1221,12 +1221,12 @@ public class BubbleGame extends ScoreScreen {
     public final void drawLaunchPreview(Graphics g) {
         int x = RotationMath.sineTable[(450 - aimAngle) % 360] * aimLength / 1000;
         int y = -(RotationMath.sineTable[aimAngle] * aimLength) / 1000;
-        previewBubble.setCell(x, y);
+        previewBubble.setStep(x, y);
         previewBubble.setPosition(490, 1550);
         previewBubble.setSize(140, 140);
         previewBubble.type = currentColor;
-        int spriteW = LoadScreen.arrowImage.getWidth() / 8;
-        int spriteH = LoadScreen.arrowImage.getHeight();
+        int spriteW = LoadScreen.imgDirection.getWidth() / 8;
+        int spriteH = LoadScreen.imgDirection.getHeight();
         if (activeBubble != null) previewBubble.type = activeBubble.type;
         int step = 0;
         while (true) {
@@ -1243,7 +1243,7 @@ public class BubbleGame extends ScoreScreen {
                         for (int i = 0; i < 6; i++) {
                             int oxp = RotationMath.sineTable[(450 - (spinAngle + i * 60) % 360) % 360] * 70 / 1000 + hitCell[0] * 140 + px + 70;
                             int oyp = hitCell[1] * 120 + 70 - RotationMath.sineTable[(spinAngle + i * 60) % 360] * 70 / 1000;
-                            DrawUtil.drawClippedImage(g, oxp / 10 - spriteW / 2, (oyp / 10) - (spriteH / 2), spriteW, spriteH, -spriteW * previewBubble.frameIndex(), 0, LoadScreen.arrowImage);
+                            DrawUtil.drawClippedImage(g, oxp / 10 - spriteW / 2, (oyp / 10) - (spriteH / 2), spriteW, spriteH, -spriteW * previewBubble.frameIndex(), 0, LoadScreen.imgDirection);
                         }
                         spinAngle = (spinAngle += 15) % 360;
                         previewBubble.setRowCol(hitCell[1], hitCell[0]);
@@ -1252,7 +1252,7 @@ public class BubbleGame extends ScoreScreen {
                 }
                 if (step > 0) return;
             }
-            DrawUtil.drawClippedImage(g, previewBubble.cellCenterX() - spriteW / 2, previewBubble.cellCenterY() - spriteH / 2, spriteW, spriteH, -spriteW * previewBubble.frameIndex(), 0, LoadScreen.arrowImage);
+            DrawUtil.drawClippedImage(g, previewBubble.cellCenterX() - spriteW / 2, previewBubble.cellCenterY() - spriteH / 2, spriteW, spriteH, -spriteW * previewBubble.frameIndex(), 0, LoadScreen.imgDirection);
             if (shotsRemaining > 0) {
                 if (step > 20) return;
             } else if (step >= 3) return;
@@ -1314,8 +1314,8 @@ public class BubbleGame extends ScoreScreen {
     public final void checkSweepDown() {
         if (warning == true && sweepDone == false) {
             if (sweepRow == grid.length - 1) {
-                if (nextBubble != null) nextBubble.swept = true;
-                if (activeBubble != null) activeBubble.swept = true;
+                if (nextBubble != null) nextBubble.spriteMode = true;
+                if (activeBubble != null) activeBubble.spriteMode = true;
                 onSweepComplete();
             }
         } else return;
@@ -1323,7 +1323,7 @@ public class BubbleGame extends ScoreScreen {
             if (row != sweepRow) continue;
             for (int col = 0; col < grid[row].length; col++) {
                 if (grid[row][col] == null) continue;
-                grid[row][col].swept = true;
+                grid[row][col].spriteMode = true;
             }
             sweepRow--;
             if (sweepRow < 0) {
@@ -1562,8 +1562,8 @@ public class BubbleGame extends ScoreScreen {
      * Aim runs from 20 to 159 degrees with 90 straight up. While a key is held the step grows from
      * 2 up to 7, and handleRelease puts it back to 2.
      */
-    public final void handleKey(int key) {
-        if (GameCanvas.keyState != 111110 || GameCanvas.inputEnabled == false || warning == true)
+    public final void handleAimKey(int key) {
+        if (GameCanvas.lastEvent != 111110 || GameCanvas.inputEnabled == false || warning == true)
             return;
         switch (key) {
             case -4:
@@ -1634,7 +1634,6 @@ public class BubbleGame extends ScoreScreen {
                 menuOpen = true;
                 recordsMenu = new RecordsMenu() {
                     public byte selected = 0;
-                    public byte screen = -1;
                     public Calendar calendar;
                     public Random random = new Random();
                     public byte visibleRows = 4;
@@ -1685,18 +1684,18 @@ public class BubbleGame extends ScoreScreen {
                         g.fillRect(x - 6, y - 8, 65, 80);
                         g.setColor(16226234);
                         g.fillRect(x - 5, y + 25 * game.recordSlot - 1, 64, 16);
-                        DrawUtil.drawFrame(g, x - 6, y - 8, 65, 80, 15878576, LoadScreen.groundTileImage);
+                        DrawUtil.drawFrame(g, x - 6, y - 8, 65, 80, 15878576, LoadScreen.imgStage);
                         for (int i = 0; i < 3; i++) {
                             if (game.recordTimes[i] > 0L) {
                                 calendar.setTime(new Date(game.recordTimes[i]));
                                 drawTimeDigits(g, calendar.get(Calendar.HOUR_OF_DAY), x - 2, y + i * 25 + 2);
-                                DrawUtil.drawClippedImage(g, x - 1 + 14, y + i * 25 + 1, 7, 10, -70, 0, LoadScreen.iconRightImage);
+                                DrawUtil.drawClippedImage(g, x - 1 + 14, y + i * 25 + 1, 7, 10, -70, 0, LoadScreen.imgInfoBar);
                                 drawTimeDigits(g, calendar.get(Calendar.MINUTE), x - 2 + 21, y + i * 25 + 2);
-                                DrawUtil.drawClippedImage(g, x - 1 + 35, y + i * 25 + 1, 7, 10, -70, 0, LoadScreen.iconRightImage);
+                                DrawUtil.drawClippedImage(g, x - 1 + 35, y + i * 25 + 1, 7, 10, -70, 0, LoadScreen.imgInfoBar);
                                 drawTimeDigits(g, calendar.get(Calendar.SECOND), x - 2 + 42, y + i * 25 + 2);
                             } else {
                                 DrawUtil.drawClippedImage(g, x - 2, y + i * 25, w, h, 0, 0, LoadScreen.hintImage);
-                                DrawUtil.drawClippedImage(g, x + w, y + i * 25 + 2, 7, 10, -(i + 1) * 7, 0, LoadScreen.iconRightImage);
+                                DrawUtil.drawClippedImage(g, x + w, y + i * 25 + 2, 7, 10, -(i + 1) * 7, 0, LoadScreen.imgInfoBar);
                             }
                             if (i < 2)
                                 g.drawRect(x - 4, y + i * 25 + h / 2 * 3, 60, 2);
@@ -1714,7 +1713,7 @@ public class BubbleGame extends ScoreScreen {
                         g.fillRect((GameCanvas.screenWidth - w >> 1) - 5, (GameCanvas.screenHeight - h >> 1) - 5, w, h);
                         g.setColor(16760815);
                         g.fillRect((GameCanvas.screenWidth - w >> 1) - 5 + 2, (GameCanvas.screenHeight - h >> 1) - 5 + 2, w + 10 - 4, h + 10 - 4);
-                        DrawUtil.drawFrame(g, (GameCanvas.screenWidth - w >> 1) - 5, (GameCanvas.screenHeight - h >> 1) - 5, w + 10, h + 10, 14315734, LoadScreen.groundTileImage);
+                        DrawUtil.drawFrame(g, (GameCanvas.screenWidth - w >> 1) - 5, (GameCanvas.screenHeight - h >> 1) - 5, w + 10, h + 10, 14315734, LoadScreen.imgStage);
                         DrawUtil.drawClippedImage(g, GameCanvas.screenWidth - w >> 1, GameCanvas.screenHeight - h >> 1, w, h, 0, 0, LoadScreen.panelImage);
                         if (game.timer.checkElapsed(500)) {
                             game.recordsMenu = null;
@@ -1726,8 +1725,8 @@ public class BubbleGame extends ScoreScreen {
                     // Two digits from a strip of 7-pixel glyphs, so value must be 0..99. 47 uses
                     // offsets -28 and -49.
                     public final void drawTimeDigits(Graphics g, int value, int x, int y) {
-                        DrawUtil.drawClippedImage(g, x, y, 7, 10, -value / 10 * 7, 0, LoadScreen.iconRightImage);
-                        DrawUtil.drawClippedImage(g, x + 7, y, 7, 10, -value % 10 * 7, 0, LoadScreen.iconRightImage);
+                        DrawUtil.drawClippedImage(g, x, y, 7, 10, -value / 10 * 7, 0, LoadScreen.imgInfoBar);
+                        DrawUtil.drawClippedImage(g, x + 7, y, 7, 10, -value % 10 * 7, 0, LoadScreen.imgInfoBar);
                     }
 
                     // Keys 50, 56 and 53 are '2', '8' and '5'. On screen 2, confirming clears
@@ -1781,23 +1780,23 @@ public class BubbleGame extends ScoreScreen {
                     }
 
                     public final void drawMenu(Graphics g) {
-                        int w = LoadScreen.homeImage.getWidth() / 2;
-                        int h = LoadScreen.homeImage.getHeight() / 12;
+                        int w = LoadScreen.imgSettings.getWidth() / 2;
+                        int h = LoadScreen.imgSettings.getHeight() / 12;
                         int x = GameCanvas.screenWidth - 55 - 16;
                         g.setColor(16310518);
                         g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                         g.fillRect(x - 5, 50 + (h + 2) * windowRow, 55, 16);
                         for (int i = 0; i <= visibleRows; i++)
-                            DrawUtil.drawClippedImage(g, x, 50 + (h + 2) * i, w, h, -w, -itemOrder[i + windowTop] * h, LoadScreen.homeImage);
-                        DrawUtil.drawClippedImage(g, x, 50 + (h + 2) * windowRow, w, h, 0, -itemOrder[selected] * h, LoadScreen.homeImage);
+                            DrawUtil.drawClippedImage(g, x, 50 + (h + 2) * i, w, h, -w, -itemOrder[i + windowTop] * h, LoadScreen.imgSettings);
+                        DrawUtil.drawClippedImage(g, x, 50 + (h + 2) * windowRow, w, h, 0, -itemOrder[selected] * h, LoadScreen.imgSettings);
                         // Picks one of the two cloud halves at random on every paint.
-                        DrawUtil.drawClippedImage(g, x + 55, 43 + (h + 2) * windowRow, LoadScreen.cloudImage.getWidth() >> 1, LoadScreen.cloudImage.getHeight(), (-LoadScreen.cloudImage.getWidth() >> 1) * ((random.nextInt() >>> 1) % 2), 0, LoadScreen.cloudImage);
-                        DrawUtil.drawFrame(g, x - 5, 46, 55, (visibleRows + 1) * 20, 15878576, LoadScreen.groundTileImage);
+                        DrawUtil.drawClippedImage(g, x + 55, 43 + (h + 2) * windowRow, LoadScreen.imgFilled.getWidth() >> 1, LoadScreen.imgFilled.getHeight(), (-LoadScreen.imgFilled.getWidth() >> 1) * ((random.nextInt() >>> 1) % 2), 0, LoadScreen.imgFilled);
+                        DrawUtil.drawFrame(g, x - 5, 46, 55, (visibleRows + 1) * 20, 15878576, LoadScreen.imgStage);
                         // Scroll arrows blink, shown 3 frames out of every 5.
                         if (selected > 0 && GameCanvas.frameCount % 5 < 3)
-                            DrawUtil.drawClippedImage(g, x + 20, 36, LoadScreen.skyImage.getWidth() / 2, LoadScreen.skyImage.getHeight(), 0, 0, LoadScreen.skyImage);
+                            DrawUtil.drawClippedImage(g, x + 20, 36, LoadScreen.imgBlue.getWidth() / 2, LoadScreen.imgBlue.getHeight(), 0, 0, LoadScreen.imgBlue);
                         if (selected < itemOrder.length - 1 && GameCanvas.frameCount % 5 < 3)
-                            DrawUtil.drawClippedImage(g, x + 20, 50 + (visibleRows + 1) * 20 - 2, LoadScreen.skyImage.getWidth() / 2, LoadScreen.skyImage.getHeight(), -LoadScreen.skyImage.getWidth() / 2, 0, LoadScreen.skyImage);
+                            DrawUtil.drawClippedImage(g, x + 20, 50 + (visibleRows + 1) * 20 - 2, LoadScreen.imgBlue.getWidth() / 2, LoadScreen.imgBlue.getHeight(), -LoadScreen.imgBlue.getWidth() / 2, 0, LoadScreen.imgBlue);
                     }
 
                     public final void routeKey(int key) {
@@ -1810,7 +1809,7 @@ public class BubbleGame extends ScoreScreen {
                                 game.handleMenuKey(key);
                                 break;
                             case 5:
-                                game.handlePanelKey(key);
+                                game.handleKey(key);
                                 break;
                             case 6:
                                 game.handleModeKey(key);
@@ -1929,7 +1928,7 @@ public class BubbleGame extends ScoreScreen {
         } else {
             int dx = RotationMath.sineTable[(450 - aimAngle) % 360] * aimLength / 1000;
             int dy = -(RotationMath.sineTable[aimAngle] * aimLength) / 1000;
-            activeBubble.setCell(dx, dy);
+            activeBubble.setStep(dx, dy);
             busy = !busy;
             countShot();
             useShot();
@@ -2002,29 +2001,29 @@ public class BubbleGame extends ScoreScreen {
 
                         public final void drawEntry(Graphics g) {
                             g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-                            g.drawImage(LoadScreen.bannerImage, 0, 0, 0);
+                            g.drawImage(LoadScreen.imgChallengeBg, 0, 0, 0);
                             drawBox(g, GameCanvas.screenWidth - 70 >> 1, 37, 70, 25);
                             game.visibleLines = 6;
                             game.drawTextList(g, game.lines, game.visibleLines, game.lineHeight, GameCanvas.screenWidth / 2, 75, 1, 0, game.scrollOffset);
-                            int cellW = LoadScreen.coinImage.getWidth() / 26;
-                            int height = LoadScreen.coinImage.getHeight();
+                            int cellW = LoadScreen.imgFries.getWidth() / 26;
+                            int height = LoadScreen.imgFries.getHeight();
                             // Entries are centred using the count of filled slots.
                             filled = countFilled();
                             for (int i = 0; i < entry.length; i++) {
                                 if (entry[i] > -1) {
                                     if (entry[i] < 50) {
-                                        DrawUtil.drawClippedImage(g, (GameCanvas.screenWidth - cellW * filled >> 1) + cellW * i, 100 - height >> 1, cellW, height, -entry[i] * cellW, 0, LoadScreen.coinImage);
+                                        DrawUtil.drawClippedImage(g, (GameCanvas.screenWidth - cellW * filled >> 1) + cellW * i, 100 - height >> 1, cellW, height, -entry[i] * cellW, 0, LoadScreen.imgFries);
                                     } else {
-                                        DrawUtil.drawClippedImage(g, (GameCanvas.screenWidth - cellW * filled >> 1) + cellW * i, 100 - height >> 1, 8, height, -(entry[i] - 50) * 8, 0, LoadScreen.lifeImage);
+                                        DrawUtil.drawClippedImage(g, (GameCanvas.screenWidth - cellW * filled >> 1) + cellW * i, 100 - height >> 1, 8, height, -(entry[i] - 50) * 8, 0, LoadScreen.imgAD);
                                     }
                                 }
                             }
                             if (GameCanvas.frameCount % 5 < 3 || optionIndex > -1)
                                 g.drawLine(GameCanvas.screenWidth + cellW * filled >> 1, 100 - height >> 1, GameCanvas.screenWidth + cellW * filled >> 1, (100 - height >> 1) + height);
-                            int iconW = LoadScreen.hudIconImage.getWidth() / 3;
-                            int height1 = LoadScreen.hudIconImage.getHeight();
-                            DrawUtil.drawClippedImage(g, 10, GameCanvas.screenHeight - height1 - 10, iconW, height1, 0, 0, LoadScreen.hudIconImage);
-                            DrawUtil.drawClippedImage(g, GameCanvas.screenWidth - iconW - 10, GameCanvas.screenHeight - height1 - 10, iconW, height1, -iconW, 0, LoadScreen.hudIconImage);
+                            int iconW = LoadScreen.imgHud.getWidth() / 3;
+                            int height1 = LoadScreen.imgHud.getHeight();
+                            DrawUtil.drawClippedImage(g, 10, GameCanvas.screenHeight - height1 - 10, iconW, height1, 0, 0, LoadScreen.imgHud);
+                            DrawUtil.drawClippedImage(g, GameCanvas.screenWidth - iconW - 10, GameCanvas.screenHeight - height1 - 10, iconW, height1, -iconW, 0, LoadScreen.imgHud);
                         }
 
                         public final void drawBox(Graphics g, int x, int y, int w, int h) {
@@ -2032,13 +2031,13 @@ public class BubbleGame extends ScoreScreen {
                             g.fillRect(x, y, w, h);
                             g.setColor(16760815);
                             g.fillRect(x + 2, y + 2, w - 4, h - 4);
-                            DrawUtil.drawFrame(g, x, y, w, h, 14315734, LoadScreen.groundTileImage);
+                            DrawUtil.drawFrame(g, x, y, w, h, 14315734, LoadScreen.imgStage);
                         }
 
                         public final void loadNames() {
                             game.textWidth = 180;
                             game.lines = game.wrapText(game.readText("/text/importname.txt"), game.textWidth, game.font);
-                            String name = game.userName() + "";
+                            String name = game.currentRank() + "";
                             for (int i1 = 0; i1 < game.lines.length; i1++) {
                                 if (game.lines[i1].indexOf("?") != -1)
                                     game.lines[i1] = game.lines[i1].replace('?', name.charAt(0));
@@ -2250,7 +2249,7 @@ public class BubbleGame extends ScoreScreen {
      * Tracks up to three held keys.
      */
     public final void storeSlot() {
-        switch (GameCanvas.keyState) {
+        switch (GameCanvas.lastEvent) {
             // Remembers the latest key in the first free slot. When all three are taken it is not
             // stored.
             case 111110:
@@ -2271,7 +2270,7 @@ public class BubbleGame extends ScoreScreen {
                 }
                 for (int i = savedCodes.length - 1; i >= 0; i--) {
                     if (savedCodes[i] == 0) continue;
-                    GameCanvas.keyState = 111110;
+                    GameCanvas.lastEvent = 111110;
                     GameCanvas.lastKey = savedCodes[i];
                     return;
                 }
@@ -2293,7 +2292,7 @@ public class BubbleGame extends ScoreScreen {
         }
     }
 
-    public final void onModeKey2(int key) {
+    public final void onModeKey(int key) {
         if (codeMenu != null) return;
         switch (key) {
             case -7:

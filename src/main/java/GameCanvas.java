@@ -17,6 +17,8 @@ public final class GameCanvas extends Canvas {
     public byte frameTime;
     public boolean loading = false;
     public static boolean inputEnabled = true;
+    // Set when a saved game is continued from the main menu.
+    public static boolean mc = false;
 
     public static int loadProgress;
     public static int lastKey;
@@ -72,9 +74,8 @@ public final class GameCanvas extends Canvas {
         graphics.fillRect(0, 0, screenWidth, screenHeight);
         switch (state) {
             case STATE_INTRO:
-                introFrames++;
-                if (introFrames < 55) {
-                    introFrames = 55;
+                if (introFrames <= 55) {
+                    introFrames++;
                 }
                 drawIntro();
                 break;
@@ -101,14 +102,14 @@ public final class GameCanvas extends Canvas {
         gfx.fillRect(0, 0, screenWidth, screenHeight);
         // Intro assets are loaded in stages as the intro frames advance.
         if (introFrames > 0 && introFrames <= 10) {
-            if (LoadScreen.logoImage == null) {
-                LoadScreen.logoImage = LoadScreen.instance.loadImage("/img/img.toyeeb", 13);
+            if (LoadScreen.imgLogo == null) {
+                LoadScreen.imgLogo = LoadScreen.instance.loadImage("/img/img.toyeeb", 13);
             }
-            gfx.drawImage(LoadScreen.logoImage, screenWidth - LoadScreen.logoImage.getWidth() >> 1, screenHeight - LoadScreen.logoImage.getHeight() >> 1, 0);
+            gfx.drawImage(LoadScreen.imgLogo, screenWidth - LoadScreen.imgLogo.getWidth() >> 1, screenHeight - LoadScreen.imgLogo.getHeight() >> 1, 0);
         } else if (introFrames > 10 && introFrames < 55) {
-            if (LoadScreen.titleImage == null) {
-                LoadScreen.logoImage = null;
-                LoadScreen.titleImage = LoadScreen.instance.loadImage("/img/img.toyeeb", 14);
+            if (LoadScreen.imgTitle == null) {
+                LoadScreen.imgLogo = null;
+                LoadScreen.imgTitle = LoadScreen.instance.loadImage("/img/img.toyeeb", 14);
                 LoadScreen.menuBgImage = LoadScreen.instance.loadImage("/img/img.toyeeb", 15);
             }
             Graphics graphics = gfx;
@@ -121,20 +122,20 @@ public final class GameCanvas extends Canvas {
             }
             RotationMath.drawRotatedImage(graphics, step, 25, false, LoadScreen.menuBgImage, screenWidth - LoadScreen.menuBgImage.getWidth() >> 1, screenHeight - LoadScreen.menuBgImage.getHeight() >> 1, RotationMath.precision);
         } else if (introFrames == 55) {
-            LoadScreen.titleImage = null;
+            LoadScreen.imgTitle = null;
             LoadScreen.menuBgImage = null;
-            LoadScreen.exitIconImage = LoadScreen.instance.loadImage("/img/img.toyeeb", 28);
-            LoadScreen.hudIconImage = LoadScreen.instance.loadImage("/img/img.toyeeb", 10);
+            LoadScreen.imgExit = LoadScreen.instance.loadImage("/img/img.toyeeb", 28);
+            LoadScreen.imgHud = LoadScreen.instance.loadImage("/img/img.toyeeb", 10);
             level = new MidiPlayer();
         } else {
             // Anchor 3 is HCENTER | VCENTER, so the icon is centred on the screen midpoint.
-            gfx.drawImage(LoadScreen.exitIconImage, screenWidth >> 1, screenHeight >> 1, 3);
+            gfx.drawImage(LoadScreen.imgExit, screenWidth >> 1, screenHeight >> 1, 3);
             // hudIconImage holds three frames side by side. The first goes at the bottom left and
             // the second at the bottom right.
-            int frameWidth = LoadScreen.hudIconImage.getWidth() / 3;
-            int height = LoadScreen.hudIconImage.getHeight();
-            DrawUtil.drawClippedImage(gfx, 5, screenHeight - height - 5, frameWidth, height, 0, 0, LoadScreen.hudIconImage);
-            DrawUtil.drawClippedImage(gfx, screenWidth - frameWidth - 5, screenHeight - height - 5, frameWidth, height, -frameWidth, 0, LoadScreen.hudIconImage);
+            int frameWidth = LoadScreen.imgHud.getWidth() / 3;
+            int height = LoadScreen.imgHud.getHeight();
+            DrawUtil.drawClippedImage(gfx, 5, screenHeight - height - 5, frameWidth, height, 0, 0, LoadScreen.imgHud);
+            DrawUtil.drawClippedImage(gfx, screenWidth - frameWidth - 5, screenHeight - height - 5, frameWidth, height, -frameWidth, 0, LoadScreen.imgHud);
         }
     }
 
@@ -161,9 +162,9 @@ public final class GameCanvas extends Canvas {
                     // Key -7 leaves the player unpaused, while -6, -5 and 53 pause it. All of them
                     // go through loading to the menu.
                     case -7:
-                        LoadScreen.exitIconImage = null;
+                        LoadScreen.imgExit = null;
                         level.paused = false;
-                        LoadScreen.hudIconImage = null;
+                        LoadScreen.imgHud = null;
                         LoadScreen.state = 0;
                         state = STATE_LOADING;
                         nextState = STATE_MENU;
@@ -171,8 +172,8 @@ public final class GameCanvas extends Canvas {
                     case -6:
                     case -5:
                     case 53:
-                        LoadScreen.exitIconImage = null;
-                        LoadScreen.hudIconImage = null;
+                        LoadScreen.imgExit = null;
+                        LoadScreen.imgHud = null;
                         level.paused = true;
                         LoadScreen.state = 0;
                         state = STATE_LOADING;
@@ -181,7 +182,7 @@ public final class GameCanvas extends Canvas {
                 }
                 break;
             case STATE_MENU:
-                menu.handleKey3(keyCode);
+                menu.dispatchKey(keyCode);
                 break;
             case STATE_GAMEPLAY:
                 if (currentScreen != null) {

@@ -22,7 +22,8 @@ public final class LoadScreen {
             imgUnfilled, imgFilled, imgChallengeBg, imgStage, imgYellowFrame,
             imgCursor, imgPlay, imgBlackLayer, imgFrame, imgBlue,
             imgInfoBar, imgLeft, imgDashPanel, imgWin, imgInfoInput,
-            imgAD, imgTime, imgLucky, imgCoin, imgDirection, imgFries;
+            imgAD, imgTime, imgLucky, imgCoin, imgDirection, imgFries,
+            scoreImage, dialogImage, menuBgImage, hintImage, settingsImage, panelImage;
 
     public LoadScreen(GameCanvas guicanvas) {
         canvas = guicanvas;
@@ -70,7 +71,7 @@ public final class LoadScreen {
         setLoadStep(g, 35);
         // The score is written before the records are read back, so the reread list already holds
         // this score.
-        canvas.currentScreen.writeRecord(canvas.currentScreen.recordName, canvas.currentScreen.codeMenu.toBytes(), new StringBuffer().append(canvas.currentScreen.score).toString());
+        canvas.currentScreen.loadScoreTable(canvas.currentScreen.recordName, canvas.currentScreen.codeMenu.readEntry(), new StringBuffer().append(canvas.currentScreen.score).toString());
         setLoadStep(g, 45);
         setLoadStep(g, 55);
         setLoadStep(g, 65);

@@ -60,13 +60,14 @@ public final class PassModeGame extends BubbleGame {
 
     // spawn pacing and launch row position
     private IntervalTimer random2 = new IntervalTimer();
+    private IntervalTimer pacer = new IntervalTimer();
     private int spawnX = 100;
     private int spawnY = 1750;
     private byte spawnIndex = 0;
 
     public PassModeGame() {
-        storeName = "PassPHB";
-        modePrefix = "Pass";
+        recordName = "PassPHB";
+        modeFilter = "Pass";
         saveSound("passModeTestGame");
     }
 
@@ -301,7 +302,7 @@ public final class PassModeGame extends BubbleGame {
         if (score2 > thresholdFor(level) && GameCanvas.frameCount % 5 < 3) {
             DrawUtil.drawClippedImage(graphics, labelX - halfWidth - 5, 45, halfWidth, height, -halfWidth, 0, LoadScreen.scoreImage);
         }
-        DrawUtil.drawNumberLeftToRight(graphics, score2, labelX, 50, 7, 10, 0, LoadScreen.iconRightImage);
+        DrawUtil.drawNumberLeftToRight(graphics, score2, labelX, 50, 7, 10, 0, LoadScreen.imgInfoBar);
 
         // score roll
         if (scoreDelta > 0) {
@@ -322,13 +323,13 @@ public final class PassModeGame extends BubbleGame {
         // pending points go into score, and the bonus becomes the new pending amount.
         if (scoreDelta > -25) {
             scoreDelta--;
-            DrawUtil.drawNumberLeftToRight(graphics, pendingPoints2, labelX, 73, 7, 10, 0, LoadScreen.iconRightImage);
+            DrawUtil.drawNumberLeftToRight(graphics, pendingPoints2, labelX, 73, 7, 10, 0, LoadScreen.imgInfoBar);
             if (pendingPoints2 < 0) {
-                DrawUtil.drawClippedImage(graphics, labelX - 7, 73, 7, 10, -77, 0, LoadScreen.iconRightImage);
+                DrawUtil.drawClippedImage(graphics, labelX - 7, 73, 7, 10, -77, 0, LoadScreen.imgInfoBar);
             } else if (pendingPoints2 > 0) {
-                DrawUtil.drawClippedImage(graphics, labelX - 7, 73, 7, 10, -84, 0, LoadScreen.iconRightImage);
+                DrawUtil.drawClippedImage(graphics, labelX - 7, 73, 7, 10, -84, 0, LoadScreen.imgInfoBar);
             }
-            DrawUtil.drawClippedImage(graphics, labelX - 7 - 35, 70, 35, 13, -28, 0, LoadScreen.overlayImage);
+            DrawUtil.drawClippedImage(graphics, labelX - 7 - 35, 70, 35, 13, -28, 0, LoadScreen.imgInfoInput);
             if (scoreDelta == -25) {
                 score += pendingPoints;
                 pendingPoints = 0;
@@ -340,13 +341,13 @@ public final class PassModeGame extends BubbleGame {
 
         // Reached at -25 or below, including -26 from consumesKey. The level only advances once
         // pendingPoints is zero and a second has passed.
-        DrawUtil.drawNumberLeftToRight(graphics, pendingPoints, labelX, 73, 7, 10, 0, LoadScreen.iconRightImage);
-        DrawUtil.drawClippedImage(graphics, labelX - 7 - 35, 70, 35, 13, -28, 0, LoadScreen.overlayImage);
+        DrawUtil.drawNumberLeftToRight(graphics, pendingPoints, labelX, 73, 7, 10, 0, LoadScreen.imgInfoBar);
+        DrawUtil.drawClippedImage(graphics, labelX - 7 - 35, 70, 35, 13, -28, 0, LoadScreen.imgInfoInput);
         if (pendingPoints < 0) {
-            DrawUtil.drawClippedImage(graphics, labelX - 7, 73, 7, 10, -77, 0, LoadScreen.iconRightImage);
+            DrawUtil.drawClippedImage(graphics, labelX - 7, 73, 7, 10, -77, 0, LoadScreen.imgInfoBar);
         } else if (pendingPoints > 0) {
-            DrawUtil.drawClippedImage(graphics, labelX - 7, 73, 7, 10, -84, 0, LoadScreen.iconRightImage);
-        } else if (Pacer.elapsed(1000)) {
+            DrawUtil.drawClippedImage(graphics, labelX - 7, 73, 7, 10, -84, 0, LoadScreen.imgInfoBar);
+        } else if (pacer.checkElapsed(1000)) {
             // Levels 0 to 25 are played, 26 in all. After the last one, finished locks the mode.
             if (level < 25) {
                 pendingPoints2 = 0;
@@ -368,13 +369,13 @@ public final class PassModeGame extends BubbleGame {
     }
 
     private void drawPanel(Graphics graphics) {
-        DrawUtil.drawClippedImage(graphics, panelX, panelY, 14, 13, 0, 0, LoadScreen.overlayImage);
+        DrawUtil.drawClippedImage(graphics, panelX, panelY, 14, 13, 0, 0, LoadScreen.imgInfoInput);
         // The level is shown one-based with a leading zero below 10; level 4 shows "05".
-        DrawUtil.drawNumberRightToLeft(graphics, level + 1, panelX + 20, panelY + 2, 7, 10, 0, LoadScreen.iconRightImage);
+        DrawUtil.drawNumberRightToLeft(graphics, level + 1, panelX + 20, panelY + 2, 7, 10, 0, LoadScreen.imgInfoBar);
         if (level + 1 < 10) {
-            DrawUtil.drawNumberLeftToRight(graphics, 0, panelX + 13, panelY + 2, 7, 10, 0, LoadScreen.iconRightImage);
+            DrawUtil.drawNumberLeftToRight(graphics, 0, panelX + 13, panelY + 2, 7, 10, 0, LoadScreen.imgInfoBar);
         }
-        DrawUtil.drawClippedImage(graphics, panelX + 28, panelY, 14, 13, -14, 0, LoadScreen.overlayImage);
+        DrawUtil.drawClippedImage(graphics, panelX + 28, panelY, 14, 13, -14, 0, LoadScreen.imgInfoInput);
 
         // The panel slides 5 units per frame from (70, 90) to (17, 6), clamped so it stops exactly
         // there.
@@ -391,7 +392,7 @@ public final class PassModeGame extends BubbleGame {
                     panelY = 6;
                 }
             }
-        } else if (Pacer.elapsed(1000)) {
+        } else if (pacer.checkElapsed(1000)) {
             LoadScreen.scoreImage = null;
             panelOpen = true;
             turnPending = true;
@@ -418,21 +419,21 @@ public final class PassModeGame extends BubbleGame {
         // Both states share one image: the sweep shows its lower half and the finished state its
         // upper half. The image is released when neither applies.
         if (sweepDone) {
-            if (LoadScreen.timerImage == null) {
-                LoadScreen.timerImage = LoadScreen.instance.loadImage("/img/img.toyeeb", 16);
+            if (LoadScreen.imgTime == null) {
+                LoadScreen.imgTime = LoadScreen.instance.loadImage("/img/img.toyeeb", 16);
             }
-            int width = LoadScreen.timerImage.getWidth();
-            int halfHeight = LoadScreen.timerImage.getHeight() / 2;
-            DrawUtil.drawClippedImage(graphics, (176 - width) >> 1, (220 - halfHeight) >> 1, width, halfHeight, 0, -halfHeight, LoadScreen.timerImage);
+            int width = LoadScreen.imgTime.getWidth();
+            int halfHeight = LoadScreen.imgTime.getHeight() / 2;
+            DrawUtil.drawClippedImage(graphics, (176 - width) >> 1, (220 - halfHeight) >> 1, width, halfHeight, 0, -halfHeight, LoadScreen.imgTime);
         } else if (finished) {
-            if (LoadScreen.timerImage == null) {
-                LoadScreen.timerImage = LoadScreen.instance.loadImage("/img/img.toyeeb", 16);
+            if (LoadScreen.imgTime == null) {
+                LoadScreen.imgTime = LoadScreen.instance.loadImage("/img/img.toyeeb", 16);
             }
-            int width = LoadScreen.timerImage.getWidth();
-            int halfHeight = LoadScreen.timerImage.getHeight() / 2;
-            DrawUtil.drawClippedImage(graphics, (176 - width) >> 1, (220 - halfHeight) >> 1, width, halfHeight, 0, 0, LoadScreen.timerImage);
-        } else if (LoadScreen.timerImage != null) {
-            LoadScreen.timerImage = null;
+            int width = LoadScreen.imgTime.getWidth();
+            int halfHeight = LoadScreen.imgTime.getHeight() / 2;
+            DrawUtil.drawClippedImage(graphics, (176 - width) >> 1, (220 - halfHeight) >> 1, width, halfHeight, 0, 0, LoadScreen.imgTime);
+        } else if (LoadScreen.imgTime != null) {
+            LoadScreen.imgTime = null;
         }
     }
 
@@ -513,14 +514,14 @@ public final class PassModeGame extends BubbleGame {
 
     // ── render & update ─────────────────────────────────────────────
     public final void paintHook(Graphics graphics) {
-        graphics.drawImage(LoadScreen.bannerImage, 0, 0, 0);
+        graphics.drawImage(LoadScreen.imgChallengeBg, 0, 0, 0);
         // Board drawing uses coordinates relative to (32, 27). The translate must be undone before
         // the score, panel and overlays, which use screen coordinates.
         graphics.translate(32, 27);
         drawBorderTiles(graphics, -16, -19, 11, 14);
-        DrawUtil.drawFrame(graphics, -3, -3, 118, 153, 14315734, LoadScreen.groundTileImage);
-        DrawUtil.drawFrame(graphics, -3, 150, 20, 20, 14315734, LoadScreen.groundTileImage);
-        graphics.drawImage(LoadScreen.characterImage, 56 - (LoadScreen.characterImage.getWidth() >> 1), 162 - (LoadScreen.characterImage.getHeight() >> 1) + 1, 0);
+        DrawUtil.drawFrame(graphics, -3, -3, 118, 153, 14315734, LoadScreen.imgStage);
+        DrawUtil.drawFrame(graphics, -3, 150, 20, 20, 14315734, LoadScreen.imgStage);
+        graphics.drawImage(LoadScreen.imgCursor, 56 - (LoadScreen.imgCursor.getWidth() >> 1), 162 - (LoadScreen.imgCursor.getHeight() >> 1) + 1, 0);
 
         drawGrid(graphics);
         drawNext(graphics);
@@ -531,16 +532,16 @@ public final class PassModeGame extends BubbleGame {
         }
 
         graphics.translate(-32, -27);
-        DrawUtil.drawNumberRightToLeft(graphics, score, GameCanvas.screenWidth - 16, 9, 7, 10, 0, LoadScreen.iconRightImage);
+        DrawUtil.drawNumberRightToLeft(graphics, score, GameCanvas.screenWidth - 16, 9, 7, 10, 0, LoadScreen.imgInfoBar);
         drawScore(graphics);
         drawPanel(graphics);
         drawOverlay(graphics);
 
         if (recordsMenu == null) {
-            drawTopBar(graphics, GameCanvas.screenWidth - LoadScreen.hudIconImage.getWidth() / 3 - 3, GameCanvas.screenHeight - LoadScreen.hudIconImage.getHeight() - 2, 0);
+            drawTopBar(graphics, GameCanvas.screenWidth - LoadScreen.imgHud.getWidth() / 3 - 3, GameCanvas.screenHeight - LoadScreen.imgHud.getHeight() - 2, 0);
         } else {
-            drawTopBar(graphics, 3, GameCanvas.screenHeight - LoadScreen.hudIconImage.getHeight() - 2, 0);
-            drawTopBar(graphics, GameCanvas.screenWidth - LoadScreen.hudIconImage.getWidth() / 3 - 3, GameCanvas.screenHeight - LoadScreen.hudIconImage.getHeight() - 2, 2);
+            drawTopBar(graphics, 3, GameCanvas.screenHeight - LoadScreen.imgHud.getHeight() - 2, 0);
+            drawTopBar(graphics, GameCanvas.screenWidth - LoadScreen.imgHud.getWidth() / 3 - 3, GameCanvas.screenHeight - LoadScreen.imgHud.getHeight() - 2, 2);
         }
 
         // Updates run after drawing, so their changes show on the next frame. Rising slots move
@@ -561,7 +562,7 @@ public final class PassModeGame extends BubbleGame {
             checkCleared();
             checkSpawn();
             updateWobble();
-            advanceRows();
+            shiftRowsDown();
             updateMultiplier();
             // 111110 is the press marker set by GameCanvas.keyPressed.
             if (GameCanvas.lastEvent == 111110) {
@@ -584,7 +585,7 @@ public final class PassModeGame extends BubbleGame {
         if (ThisMIDlet.ticking) {
             scoreDelta++;
         }
-        if (random2.tick(100)) {
+        if (random2.checkElapsed(100)) {
             spawnTimer++;
         }
     }
@@ -640,7 +641,7 @@ public final class PassModeGame extends BubbleGame {
                     continue;
                 }
                 Bubble bubble = new Bubble();
-                bubbleTypes[i] = randomBubbleType();
+                bubbleTypes[i] = randomBubbleType2();
                 bubble.type = bubbleTypes[i];
                 bubble.setPosition(spawnX + (bubble.width - 10) * i, spawnY);
                 bubble.popping = true;
@@ -652,7 +653,7 @@ public final class PassModeGame extends BubbleGame {
         allSettled();
     }
 
-    public final byte randomBubbleType() {
+    public final byte randomBubbleType2() {
         // The unsigned shift keeps the value non-negative before the modulo, so colours are 0 to
         // 7. Adding 10 on about half the calls picks the alternate sheet, giving 0-7 or 10-17.
         byte colorIndex = (byte) ((random.nextInt() >>> 1) % 8);
@@ -739,7 +740,7 @@ public final class PassModeGame extends BubbleGame {
         grid[bubbles[i].row][bubbles[i].col].popping = true;
         lastColor = grid[bubbles[i].row][bubbles[i].col].type;
         markMatching((Object) grid[bubbles[i].row][bubbles[i].col]);
-        settleAt(bubbles[i].row, bubbles[i].col);
+        finishShot(bubbles[i].row, bubbles[i].col);
         checkDanger();
         bubbles[i] = null;
     }

@@ -103,22 +103,22 @@ public class ScoreScreen {
      */
     public final void paintRecords(Graphics g){
         g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-        g.drawImage(LoadScreen.background, 0, 0, 0);
+        g.drawImage(LoadScreen.imgChallengeBg, 0, 0, 0);
 
         //画模式切换
-        int w = LoadScreen.modeTitleImage.getWidth()/2, h =  LoadScreen.modeTitleImage.getHeight()/12;
+        int w = LoadScreen.imgSettings.getWidth()/2, h =  LoadScreen.imgSettings.getHeight()/12;
         // modeTitleImage is split into 2 columns and 12 rows, and both buttons use the second
         // column. The Sutra button uses row 0 when its board is shown and row 1 otherwise. The
         // Pass button always uses row 2.
-        DrawUtil.drawClippedImage(g, ((GameCanvas.screenWidth-(w*2))>>1)-5, 10, w, h, -w, (recordName.equals("SutraPHB")?0:-h), LoadScreen.modeTitleImage);//Sutra mode
-        DrawUtil.drawClippedImage(g, ((GameCanvas.screenWidth-(w*2))>>1)+w+5, 10, w, h, -w, -h*2, LoadScreen.modeTitleImage);//Pass mode
+        DrawUtil.drawClippedImage(g, ((GameCanvas.screenWidth-(w*2))>>1)-5, 10, w, h, -w, (recordName.equals("SutraPHB")?0:-h), LoadScreen.imgSettings);//Sutra mode
+        DrawUtil.drawClippedImage(g, ((GameCanvas.screenWidth-(w*2))>>1)+w+5, 10, w, h, -w, -h*2, LoadScreen.imgSettings);//Pass mode
         // Visible on 3 of every 5 frames, which makes the marker blink.
         if(GameCanvas.frameCount%5<3)//当前模式标记
-            DrawUtil.drawClippedImage(g, (recordName.equals("SutraPHB")?((GameCanvas.screenWidth-(w*2))>>1)+w*2+10:((GameCanvas.screenWidth-(w*2))>>1)-16), 12, 8, 12, (recordName.equals("SutraPHB")?-24:-16), 0, LoadScreen.markerImage);
+            DrawUtil.drawClippedImage(g, (recordName.equals("SutraPHB")?((GameCanvas.screenWidth-(w*2))>>1)+w*2+10:((GameCanvas.screenWidth-(w*2))>>1)-16), 12, 8, 12, (recordName.equals("SutraPHB")?-24:-16), 0, LoadScreen.imgAD);
 
         // comboImage is treated as 26 equal-width cells laid out in one row.
-        w = LoadScreen.comboImage.getWidth()/26;
-        h = LoadScreen.comboImage.getHeight();
+        w = LoadScreen.imgFries.getWidth()/26;
+        h = LoadScreen.imgFries.getHeight();
         int bias = 0;
         for (int idx = 0; idx < records[0].length; idx++) {
             String combo = records[0][idx];
@@ -128,11 +128,11 @@ public class ScoreScreen {
             for (int pos = 0; pos < combo.length()/2; pos++) {
                 int num;
                 if((num=Integer.parseInt(combo.substring(pos*2,(pos+1)*2)))<50)
-                    DrawUtil.drawClippedImage(g, 20+pos*w, 35+idx*25, w, h, -num*w, 0, LoadScreen.comboImage);
+                    DrawUtil.drawClippedImage(g, 20+pos*w, 35+idx*25, w, h, -num*w, 0, LoadScreen.imgFries);
                 else
-                    DrawUtil.drawClippedImage(g, 20+pos*w, 35+idx*25, 8, h, -(num-50)*8, 0, LoadScreen.markerImage);
+                    DrawUtil.drawClippedImage(g, 20+pos*w, 35+idx*25, 8, h, -(num-50)*8, 0, LoadScreen.imgAD);
             }
-            DrawUtil.drawNumberRightToLeft(g, score, GameCanvas.screenWidth-25,37+idx*25, 7, 10, 0, LoadScreen.numberImage);
+            DrawUtil.drawNumberRightToLeft(g, score, GameCanvas.screenWidth-25,37+idx*25, 7, 10, 0, LoadScreen.imgInfoBar);
             g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 
             //闪烁标出当局玩家分数所在的行
@@ -300,6 +300,8 @@ public class ScoreScreen {
     public final void drawPanel(Graphics g,int x,int y, int colorInside,boolean showBorder){
         if(LoadScreen.settingsImage==null)
             LoadScreen.settingsImage = LoadScreen.instance.loadImage("/img/img.toyeeb", 21);
+        if(LoadScreen.imgYellowFrame==null)
+            LoadScreen.imgYellowFrame = LoadScreen.instance.loadImage("/img/img.toyeeb", 25);
         g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         int w=LoadScreen.settingsImage.getWidth(), h = LoadScreen.settingsImage.getHeight()/4;
         if(showBorder){
@@ -308,7 +310,7 @@ public class ScoreScreen {
         }
         g.setColor(colorInside);
         g.fillRect(x-5, y+25*cursor-1, 64, 16);
-        DrawUtil.drawFrame(g, x-6, y-8, 65, 80, 0xf249b0, LoadScreen.frameImage);
+        DrawUtil.drawFrame(g, x-6, y-8, 65, 80, 0xf249b0, LoadScreen.imgYellowFrame);
         for (int idx = 0; idx < 3; idx++) {
             DrawUtil.drawClippedImage(g, x, y+idx*25, w, h, 0, -h*idx, LoadScreen.settingsImage);
             if(idx<2)
@@ -452,14 +454,14 @@ public class ScoreScreen {
      * @param g  Graphics 上下文
      */
     public final void paintMenu(Graphics g){
-        if(LoadScreen.background==null)
-            LoadScreen.background = LoadScreen.instance.loadImage("/img/img.toyeeb", 3);
-        if(LoadScreen.ballTypeImage==null)
-            LoadScreen.ballTypeImage = LoadScreen.instance.loadImage("/img/img.toyeeb", 4);
-        if(LoadScreen.ballTypeDetailImage==null)
-            LoadScreen.ballTypeDetailImage = LoadScreen.instance.loadImage("/img/img.toyeeb",27);
+        if(LoadScreen.imgChallengeBg==null)
+            LoadScreen.imgChallengeBg = LoadScreen.instance.loadImage("/img/img.toyeeb", 3);
+        if(LoadScreen.imgUnfilled==null)
+            LoadScreen.imgUnfilled = LoadScreen.instance.loadImage("/img/img.toyeeb", 4);
+        if(LoadScreen.imgLucky==null)
+            LoadScreen.imgLucky = LoadScreen.instance.loadImage("/img/img.toyeeb",27);
         g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-        g.drawImage(LoadScreen.background, 0, 0, 0);
+        g.drawImage(LoadScreen.imgChallengeBg, 0, 0, 0);
 
         // Recomputed on every paint from the current font, so scrolling limits follow the live
         // line height.
@@ -553,8 +555,8 @@ public class ScoreScreen {
                 // On page 1 the icons go on the line below the text, indexed by the text's line
                 // number. The last visible row gets none unless the whole text fits.
                 if(page==1&&(i+1<menuCount||menuCount==sumRow)){
-                    DrawUtil.drawClippedImage(g, x+stringWidth2("宽")*2+3, y+textDis*(i+1)+2+arrayY[valign], 14, 14, -(i+idx)*14, 0, LoadScreen.ballTypeImage);
-                    DrawUtil.drawClippedImage(g, x+stringWidth2("宽")*4+stringWidth2(" ")*7+5, y+textDis*(i+1)+2+arrayY[valign], 14, 14, -(i+idx)*14, 0, LoadScreen.ballTypeDetailImage);
+                    DrawUtil.drawClippedImage(g, x+stringWidth2("宽")*2+3, y+textDis*(i+1)+2+arrayY[valign], 14, 14, -(i+idx)*14, 0, LoadScreen.imgUnfilled);
+                    DrawUtil.drawClippedImage(g, x+stringWidth2("宽")*4+stringWidth2(" ")*7+5, y+textDis*(i+1)+2+arrayY[valign], 14, 14, -(i+idx)*14, 0, LoadScreen.imgLucky);
                 }
                 g.setColor(0xffffef);
                 g.drawLine((x-stringWidth2(content[i+idx])*align/2), y+font.getHeight()+textDis*i+arrayY[valign], (x-stringWidth2(content[i+idx])*align/2)+stringWidth2(content[i+idx]), y+font.getHeight()+textDis*i+arrayY[valign]);

@@ -9,7 +9,7 @@ public final class SutraScene extends BubbleGame {
     public SutraScene() {
         boardCleared = true;
         recordName = "SutraPHB";
-        title = "Sutra";
+        modeFilter = "Sutra";
         BubbleGame.saveSound("sutraModeTestGame");
     }
 
@@ -30,8 +30,8 @@ public final class SutraScene extends BubbleGame {
         // before the HUD, which uses screen coordinates.
         g.translate(32, 27);
         drawBorderTiles(g, -16, -19, 11, 14);
-        DrawUtil.drawPanel(g, -3, -3, 118, 153, 14315734, LoadScreen.imgStage);
-        DrawUtil.drawPanel(g, -3, 150, 20, 20, 14315734, LoadScreen.imgStage);
+        DrawUtil.drawFrame(g, -3, -3, 118, 153, 14315734, LoadScreen.imgStage);
+        DrawUtil.drawFrame(g, -3, 150, 20, 20, 14315734, LoadScreen.imgStage);
         g.drawImage(LoadScreen.imgCursor, 56 - (LoadScreen.imgCursor.getWidth() >> 1), 162 - (LoadScreen.imgCursor.getHeight() >> 1) + 1, 0);
         drawGrid(g);
         drawNext(g);
@@ -60,7 +60,7 @@ public final class SutraScene extends BubbleGame {
             sweepClear();
             updateScore();
             updateWobble();
-            advanceRows();
+            shiftRowsDown();
             updateMultiplier();
             handleAimKey(GameCanvas.lastKey);
         } else if (recordsMenu != null) {

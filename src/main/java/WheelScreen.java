@@ -76,7 +76,7 @@ public final class WheelScreen extends ScoreScreen {
                 paintMenu(graphics);
                 return;
             case 4:
-                graphics.drawImage(LoadScreen.startButtonImage, 0, 0, 0);
+                graphics.drawImage(LoadScreen.imgMenuBg, 0, 0, 0);
                 drawPanel(graphics, this.baseX, this.baseY, 16310518, false);
                 return;
             case 5:
@@ -94,23 +94,23 @@ public final class WheelScreen extends ScoreScreen {
         graphics.setColor(16766204);
         graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         graphics.fillRect(x - 5, y + (this.itemHeight + 2) * this.column, this.boardWidth, 16);
-        DrawUtil.drawFrame(graphics, x - 5, y - 4, this.boardWidth, 43, 14315734, LoadScreen.groundTileImage);
+        DrawUtil.drawFrame(graphics, x - 5, y - 4, this.boardWidth, 43, 14315734, LoadScreen.imgStage);
         for (int i = 0; i < 2; i++) {
-            DrawUtil.drawClippedImage(graphics, x + this.boardWidth / 2 - this.halfWidth / 2 - 5, y + (this.itemHeight + 2) * i, this.halfWidth, this.itemHeight, -this.halfWidth, -this.columnRows[i] * this.itemHeight, LoadScreen.settingsIconImage);
+            DrawUtil.drawClippedImage(graphics, x + this.boardWidth / 2 - this.halfWidth / 2 - 5, y + (this.itemHeight + 2) * i, this.halfWidth, this.itemHeight, -this.halfWidth, -this.columnRows[i] * this.itemHeight, LoadScreen.imgSettings);
         }
         // Only the entry at column gets the left, highlighted sprite column.
-        DrawUtil.drawClippedImage(graphics, x + this.boardWidth / 2 - this.halfWidth / 2 - 5, y + (this.itemHeight + 2) * this.column, this.halfWidth, this.itemHeight, 0, -this.columnRows[this.column] * this.itemHeight, LoadScreen.settingsIconImage);
+        DrawUtil.drawClippedImage(graphics, x + this.boardWidth / 2 - this.halfWidth / 2 - 5, y + (this.itemHeight + 2) * this.column, this.halfWidth, this.itemHeight, 0, -this.columnRows[this.column] * this.itemHeight, LoadScreen.imgSettings);
         // (nextInt() >>> 1) is never negative, so % 2 picks the left or right half of cloudImage
         // at random on each frame.
-        DrawUtil.drawClippedImage(graphics, x + this.boardWidth, y - 7 + (this.itemHeight + 2) * this.column, LoadScreen.cloudImage.getWidth() >> 1, LoadScreen.cloudImage.getHeight(), (-LoadScreen.cloudImage.getWidth() >> 1) * ((this.random.nextInt() >>> 1) % 2), 0, LoadScreen.cloudImage);
+        DrawUtil.drawClippedImage(graphics, x + this.boardWidth, y - 7 + (this.itemHeight + 2) * this.column, LoadScreen.imgFilled.getWidth() >> 1, LoadScreen.imgFilled.getHeight(), (-LoadScreen.imgFilled.getWidth() >> 1) * ((this.random.nextInt() >>> 1) % 2), 0, LoadScreen.imgFilled);
     }
 
     public final void drawText(Graphics graphics) {
-        if (LoadScreen.bannerImage == null) {
-            LoadScreen.bannerImage = LoadScreen.instance.loadImage("/img/img.toyeeb", 3);
+        if (LoadScreen.imgChallengeBg == null) {
+            LoadScreen.imgChallengeBg = LoadScreen.instance.loadImage("/img/img.toyeeb", 3);
         }
         textWidth = GameCanvas.screenWidth - 25;
-        graphics.drawImage(LoadScreen.bannerImage, 0, 0, 0);
+        graphics.drawImage(LoadScreen.imgChallengeBg, 0, 0, 0);
         int centerX = GameCanvas.screenWidth / 2;
         int centerY = GameCanvas.screenHeight / 2;
         // Capped at the line count so that a short text is not drawn past its end.
@@ -122,15 +122,15 @@ public final class WheelScreen extends ScoreScreen {
     }
 
     public final void drawGame(Graphics graphics) {
-        graphics.drawImage(LoadScreen.startButtonImage, 0, 0, 0);
+        graphics.drawImage(LoadScreen.imgMenuBg, 0, 0, 0);
         switch (this.phase) {
             case 0:
                 // The first frame only measures the sheets and draws no wheel: buttonUpImage holds
                 // 8 frames side by side, and settingsIconImage has 2 columns of 12 rows.
-                this.frameWidth = (short) (LoadScreen.buttonUpImage.getWidth() / 8);
-                this.frameHeight = (short) LoadScreen.buttonUpImage.getHeight();
-                this.halfWidth = (short) (LoadScreen.settingsIconImage.getWidth() / 2);
-                this.itemHeight = (short) (LoadScreen.settingsIconImage.getHeight() / 12);
+                this.frameWidth = (short) (LoadScreen.imgUnfilled.getWidth() / 8);
+                this.frameHeight = (short) LoadScreen.imgUnfilled.getHeight();
+                this.halfWidth = (short) (LoadScreen.imgSettings.getWidth() / 2);
+                this.itemHeight = (short) (LoadScreen.imgSettings.getHeight() / 12);
                 this.phase = 1;
                 return;
             case 1:
@@ -142,7 +142,7 @@ public final class WheelScreen extends ScoreScreen {
                     // Screen y grows downward, so the sine is subtracted to put positive angles
                     // above the centre.
                     this.wheelY = this.centerY - RotationMath.sineTable[(this.angle + i * 45) % 360] * this.radius / 1000;
-                    DrawUtil.drawClippedImage(graphics, this.wheelX, this.wheelY, this.frameWidth, this.frameHeight, -this.frameWidth * i, 0, LoadScreen.buttonUpImage);
+                    DrawUtil.drawClippedImage(graphics, this.wheelX, this.wheelY, this.frameWidth, this.frameHeight, -this.frameWidth * i, 0, LoadScreen.imgUnfilled);
                 }
                 // After a key press the ring first contracts by 10 per frame while shrinking is
                 // set, then expands by 10 until it reaches 150. From 45 that runs 35, 25, 15, 5,
@@ -156,14 +156,14 @@ public final class WheelScreen extends ScoreScreen {
                             this.radius += 10;
                         } else {
                             this.phase = 2;
-                            LoadScreen.buttonDownImage = null;
+                            LoadScreen.imgStart = null;
                         }
                     }
                     // The shrinking test matters: buttonDownImage is set to null when phase 2
                     // starts, and shrinking is always false by then, so the blink never draws a
                     // null image.
                     if (GameCanvas.frameCount % 5 < 3 && this.shrinking) {
-                        graphics.drawImage(LoadScreen.buttonDownImage, this.centerX - LoadScreen.buttonDownImage.getWidth() / 2 + 5, this.centerY - LoadScreen.buttonDownImage.getHeight() / 2 + 5, 0);
+                        graphics.drawImage(LoadScreen.imgStart, this.centerX - LoadScreen.imgStart.getWidth() / 2 + 5, this.centerY - LoadScreen.imgStart.getHeight() / 2 + 5, 0);
                     }
                 } else if (this.radius > 10 && !this.shrinking) {
                     this.radius -= 10;
@@ -176,7 +176,7 @@ public final class WheelScreen extends ScoreScreen {
                     }
                     // A frame count modulo 5 below 3 shows the image on 3 of every 5 frames.
                     if (GameCanvas.frameCount % 5 < 3) {
-                        graphics.drawImage(LoadScreen.buttonDownImage, this.centerX - LoadScreen.buttonDownImage.getWidth() / 2 + 5, this.centerY - LoadScreen.buttonDownImage.getHeight() / 2 + 5, 0);
+                        graphics.drawImage(LoadScreen.imgStart, this.centerX - LoadScreen.imgStart.getWidth() / 2 + 5, this.centerY - LoadScreen.imgStart.getHeight() / 2 + 5, 0);
                     }
                 }
                 // Assigning the sum back before the modulo keeps angle in 0..359, so angle + i *
@@ -193,7 +193,7 @@ public final class WheelScreen extends ScoreScreen {
                 for (int i = 0; i <= 4; i++) {
                     // i + scroll is at most 4 + 2, the last index of rowOffsets. The -halfWidth
                     // source x takes the right sprite column for unselected rows.
-                    DrawUtil.drawClippedImage(graphics, this.baseX + this.offsets[0][i] + this.boardWidth / 2 - this.halfWidth / 2 - 5, this.baseY + (this.itemHeight + 2) * i + this.offsets[1][i], this.halfWidth, this.itemHeight, -this.halfWidth, -this.rowOffsets[i + this.scroll] * this.itemHeight, LoadScreen.settingsIconImage);
+                    DrawUtil.drawClippedImage(graphics, this.baseX + this.offsets[0][i] + this.boardWidth / 2 - this.halfWidth / 2 - 5, this.baseY + (this.itemHeight + 2) * i + this.offsets[1][i], this.halfWidth, this.itemHeight, -this.halfWidth, -this.rowOffsets[i + this.scroll] * this.itemHeight, LoadScreen.imgSettings);
                     // Each visible row slides 10 pixels per frame toward its resting place, on
                     // both axes.
                     if (this.offsets[1][i] > 0) {
@@ -212,19 +212,19 @@ public final class WheelScreen extends ScoreScreen {
                 graphics.fillRect(this.baseX - 5, this.baseY + (this.itemHeight + 2) * this.row, this.boardWidth, 16);
                 // The selected row is drawn again over the highlight bar, using the left sprite
                 // column.
-                DrawUtil.drawClippedImage(graphics, this.baseX + this.offsets[0][this.row] + this.boardWidth / 2 - this.halfWidth / 2 - 5, this.baseY + (this.itemHeight + 2) * this.row + this.offsets[1][this.row], this.halfWidth, this.itemHeight, 0, -this.rowOffsets[this.menuIndex] * this.itemHeight, LoadScreen.settingsIconImage);
+                DrawUtil.drawClippedImage(graphics, this.baseX + this.offsets[0][this.row] + this.boardWidth / 2 - this.halfWidth / 2 - 5, this.baseY + (this.itemHeight + 2) * this.row + this.offsets[1][this.row], this.halfWidth, this.itemHeight, 0, -this.rowOffsets[this.menuIndex] * this.itemHeight, LoadScreen.imgSettings);
                 if (this.state == -1) {
                     // The cloud marker is shown only while no sub-screen is open.
-                    DrawUtil.drawClippedImage(graphics, this.baseX + this.boardWidth + this.offsets[0][this.row], this.baseY - 7 + (this.itemHeight + 2) * this.row + this.offsets[1][this.row], LoadScreen.cloudImage.getWidth() >> 1, LoadScreen.cloudImage.getHeight(), (-LoadScreen.cloudImage.getWidth() >> 1) * ((this.random.nextInt() >>> 1) % 2), 0, LoadScreen.cloudImage);
+                    DrawUtil.drawClippedImage(graphics, this.baseX + this.boardWidth + this.offsets[0][this.row], this.baseY - 7 + (this.itemHeight + 2) * this.row + this.offsets[1][this.row], LoadScreen.imgFilled.getWidth() >> 1, LoadScreen.imgFilled.getHeight(), (-LoadScreen.imgFilled.getWidth() >> 1) * ((this.random.nextInt() >>> 1) % 2), 0, LoadScreen.imgFilled);
                 }
-                DrawUtil.drawFrame(graphics, this.baseX - 5, this.baseY - 4, this.boardWidth, 100, 15878576, LoadScreen.groundTileImage);
+                DrawUtil.drawFrame(graphics, this.baseX - 5, this.baseY - 4, this.boardWidth, 100, 15878576, LoadScreen.imgStage);
                 // Blinking markers above and below the board appear only when there are entries
                 // beyond the top or bottom of the list.
                 if (this.menuIndex > 0 && GameCanvas.frameCount % 5 < 3) {
-                    DrawUtil.drawClippedImage(graphics, this.baseX + 20, this.baseY - 14, LoadScreen.skyImage.getWidth() / 2, LoadScreen.skyImage.getHeight(), 0, 0, LoadScreen.skyImage);
+                    DrawUtil.drawClippedImage(graphics, this.baseX + 20, this.baseY - 14, LoadScreen.imgBlue.getWidth() / 2, LoadScreen.imgBlue.getHeight(), 0, 0, LoadScreen.imgBlue);
                 }
                 if (this.menuIndex < 6 && GameCanvas.frameCount % 5 < 3) {
-                    DrawUtil.drawClippedImage(graphics, this.baseX + 20, this.baseY + 100 - 2, LoadScreen.skyImage.getWidth() / 2, LoadScreen.skyImage.getHeight(), -LoadScreen.skyImage.getWidth() / 2, 0, LoadScreen.skyImage);
+                    DrawUtil.drawClippedImage(graphics, this.baseX + 20, this.baseY + 100 - 2, LoadScreen.imgBlue.getWidth() / 2, LoadScreen.imgBlue.getHeight(), -LoadScreen.imgBlue.getWidth() / 2, 0, LoadScreen.imgBlue);
                     return;
                 }
                 return;
@@ -449,13 +449,13 @@ public final class WheelScreen extends ScoreScreen {
                         case 53:
                             switch (this.menuIndex) {
                                 case 0:
-                                    BubbleGame.soundOn = true;
+                                    BubbleGame.firstRun = true;
                                     ActivationScreen.prefix = "经典";
                                     BubbleGame.loadSound("sutraModeTestGame");
-                                    // The mode menu opens only if soundOn is still true after
+                                    // The mode menu opens only if firstRun is still true after
                                     // loadSound, or the engine reports cleared. Otherwise
                                     // ActivationScreen.running is set and state stays -1.
-                                    if (!BubbleGame.soundOn) {
+                                    if (!BubbleGame.firstRun) {
                                         if (!this.canvas.engine.isCleared()) {
                                             ActivationScreen.running = true;
                                         } else {
@@ -468,10 +468,10 @@ public final class WheelScreen extends ScoreScreen {
                                     this.state = 0;
                                     return;
                                 case 1:
-                                    BubbleGame.soundOn = true;
+                                    BubbleGame.firstRun = true;
                                     ActivationScreen.prefix = "闯关";
                                     BubbleGame.loadSound("passModeTestGame");
-                                    if (!BubbleGame.soundOn) {
+                                    if (!BubbleGame.firstRun) {
                                         if (!this.canvas.engine.isCleared()) {
                                             ActivationScreen.running = true;
                                         } else {
