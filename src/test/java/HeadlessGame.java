@@ -1,4 +1,5 @@
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
@@ -127,6 +128,20 @@ public final class HeadlessGame {
         Field field = target.getClass().getDeclaredField(name);
         field.setAccessible(true);
         return field.get(target);
+    }
+
+    /**
+     * Calls a method of the target's own class by name, private ones too.
+     */
+    public static Object call(Object target, String name, Object... args) throws Exception {
+        Method[] methods = target.getClass().getDeclaredMethods();
+        for (int i = 0; i < methods.length; i++) {
+            if (methods[i].getName().equals(name) && methods[i].getParameterTypes().length == args.length) {
+                methods[i].setAccessible(true);
+                return methods[i].invoke(target, args);
+            }
+        }
+        throw new NoSuchMethodException(name);
     }
 
     public static void set(Object target, String name, Object value) throws Exception {
