@@ -1214,6 +1214,7 @@ public class BubbleGame extends ScoreScreen {
         byte tmp = activeBubble.type;
         activeBubble.type = nextBubble.type;
         nextBubble.type = tmp;
+        currentColor = activeBubble.type;
         nextColor = tmp;
     }
 
@@ -1510,6 +1511,8 @@ public class BubbleGame extends ScoreScreen {
             buildGrid();
             spawnShooter(currentColor);
             spawnNext(nextColor);
+            // A new scene starts with keys off; the loaded game is played at once.
+            setPaused(true);
             is.close();
             is.close();
         } catch (IOException e) {

@@ -229,10 +229,9 @@ public final class PassModeGame extends BubbleGame {
             }
             Bubble bubble = new Bubble();
             bubble.type = bubbleTypes[i];
-            bubble.setPosition(10 + (bubble.width - 1) * i, 175);
+            bubble.setPosition(10 + (bubble.width - 1) * i, spawnY);
             bubble.popping = true;
             bubbles[i] = bubble;
-            return;
         }
     }
 

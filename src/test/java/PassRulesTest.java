@@ -90,6 +90,32 @@ public class PassRulesTest {
         assertEquals(Integer.valueOf(-10), HeadlessGame.call(game, "computePoints", Integer.valueOf(2)));
     }
 
+    @Test
+    public void aSavedPassGameComesBackWithItsLevelAndWaitingSlots() throws Exception {
+        PassModeGame saved = new PassModeGame();
+        HeadlessGame.set(saved, "level", Byte.valueOf((byte) 3));
+        // As a level load leaves them: every slot empty.
+        HeadlessGame.call(saved, "clearBubbles");
+        for (int i = 0; i < 3; i++) {
+            HeadlessGame.call(saved, "spawnBubble");
+        }
+        Bubble[] waiting = (Bubble[]) HeadlessGame.get(saved, "bubbles");
+        saved.recordSlot = 1;
+        saved.onGameStart();
+
+        PassModeGame loaded = new PassModeGame();
+        loaded.recordSlot = 1;
+        loaded.onGameEnd();
+        assertEquals(Byte.valueOf((byte) 3), HeadlessGame.get(loaded, "level"));
+        assertTrue(((Boolean) HeadlessGame.get(loaded, "active")).booleanValue());
+        Bubble[] slots = (Bubble[]) HeadlessGame.get(loaded, "bubbles");
+        for (int i = 0; i < 3; i++) {
+            assertEquals(waiting[i].type, slots[i].type);
+            assertEquals(waiting[i].y, slots[i].y);
+        }
+        assertNull(slots[3]);
+    }
+
     private static void finishLevel(PassModeGame game, int level) throws Exception {
         Graphics g = Image.createImage(240, 320).getGraphics();
         LoadScreen.imgInfoBar = LoadScreen.instance.loadImage("/img/img.toyeeb", 20);
