@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
@@ -51,6 +52,7 @@ public class ContinueTest {
         HeadlessGame.chooseMenuEntry(0);
         assertTrue(ActivationScreen.running);
         HeadlessGame.press(-5);
+        assertFalse(ActivationScreen.running);
         assertEquals(0, ThisMIDlet.instance.canvas.menu.state);
         HeadlessGame.press(-2);
         HeadlessGame.press(-5);
