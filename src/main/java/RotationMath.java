@@ -46,6 +46,8 @@ public final class RotationMath {
         int half = size >> 1;
         int[] dst = new int[size * size];
         for (int dy = 0; dy < size; dy++) {
+            int first = -1;
+            int last = -1;
             for (int dx = 0; dx < size; dx++) {
                 int rx = dx - half;
                 int ry = dy - half;
@@ -54,9 +56,17 @@ public final class RotationMath {
                 int sy = (ry * cos - rx * sin) * steps / (scale * step) + (h >> 1);
                 if (sx >= 0 && sx < w && sy >= 0 && sy < h) {
                     dst[dy * size + dx] = src[sy * w + sx];
+                    if (first < 0) {
+                        first = dx;
+                    }
+                    last = dx;
                 }
             }
+            // Only the run of pixels the image covers is drawn, so the rest of the row is left as
+            // it was.
+            if (first >= 0) {
+                g.drawRGB(dst, dy * size + first, size, x + (w >> 1) - half + first, y + (h >> 1) - half + dy, last - first + 1, 1, true);
+            }
         }
-        g.drawRGB(dst, 0, size, x + (w >> 1) - half, y + (h >> 1) - half, size, size, true);
     }
 }
