@@ -11,12 +11,7 @@ import org.junit.Test;
 public class ClassicRulesTest {
     @BeforeClass
     public static void startPhone() throws Exception {
-        HeadlessGame.start();
-        HeadlessGame.waitUntil(new HeadlessGame.Condition() {
-            public boolean holds() {
-                return ThisMIDlet.instance.canvas.level != null;
-            }
-        });
+        HeadlessGame.startPastIntro();
     }
 
     private static BubbleGame emptyBoard() {

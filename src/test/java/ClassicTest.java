@@ -1,7 +1,5 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -21,11 +19,7 @@ public class ClassicTest {
 
     @Test
     public void classicGameAimsFiresScoresAndEndsInTheSweep() throws Exception {
-        HeadlessGame.startToMenu(-7);
-        GameCanvas.frameDelay = -25;
-        HeadlessGame.openMenuList();
-        HeadlessGame.startMode(0);
-        final BubbleGame game = ThisMIDlet.instance.canvas.currentScreen;
+        final BubbleGame game = HeadlessGame.startGame(0);
         assertTrue(game instanceof SutraScene);
         HeadlessGame.waitUntil(new HeadlessGame.Condition() {
             public boolean holds() {
@@ -60,39 +54,23 @@ public class ClassicTest {
         });
         assertTrue(liveCells(game) == before + 1 || game.pendingPoints + game.score > 0);
 
-        // 1 1 0 then 8 makes the shot pop every bubble of its colour, which scores.
+        // 1 1 0 turns the digit keys into shot types: 8 is type 17.
         HeadlessGame.press('1');
         HeadlessGame.press('1');
         HeadlessGame.press('0');
         assertTrue(game.cheatActive);
         HeadlessGame.press('8');
         assertEquals(17, game.activeBubble.type);
-        HeadlessGame.press(-5);
-        HeadlessGame.waitUntil(new HeadlessGame.Condition() {
-            public boolean holds() {
-                return game.score > 0;
-            }
-        });
         HeadlessGame.press('1');
         HeadlessGame.press('1');
         HeadlessGame.press('0');
         assertFalse(game.cheatActive);
+        HeadlessGame.scoreWithAColourShot(game);
+        assertFalse(game.cheatActive);
 
         // Shots straight up pile on until a bubble reaches row 12 and the sweep ends the game.
-        for (int shot = 0; shot < 60 && !game.warning; shot++) {
-            HeadlessGame.waitUntil(new HeadlessGame.Condition() {
-                public boolean holds() {
-                    return !game.busy && game.activeBubble != null || game.warning;
-                }
-            });
-            HeadlessGame.press(-5);
-        }
+        HeadlessGame.fireUntilTheSweep(game);
         assertTrue(game.warning);
-        HeadlessGame.waitUntil(new HeadlessGame.Condition() {
-            public boolean holds() {
-                return game.sweepDone;
-            }
-        });
         for (int row = 0; row < game.grid.length; row++) {
             for (int col = 0; col < game.grid[row].length; col++) {
                 assertTrue(game.grid[row][col] == null || game.grid[row][col].spriteMode);

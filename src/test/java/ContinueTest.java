@@ -8,7 +8,7 @@ import org.junit.Test;
 
 public class ContinueTest {
     private static void save(final BubbleGame game, int slot) throws Exception {
-        InGameMenuTest.chooseEntry(2);
+        HeadlessGame.chooseInGameEntry(game, 2);
         for (int i = 0; i < slot; i++) {
             HeadlessGame.press(-2);
         }
@@ -22,32 +22,21 @@ public class ContinueTest {
 
     @Test
     public void continueLoadsTheSlotSavedLast() throws Exception {
-        HeadlessGame.startToMenu(-7);
-        GameCanvas.frameDelay = -25;
-        HeadlessGame.openMenuList();
-        HeadlessGame.startMode(0);
-        final BubbleGame game = ThisMIDlet.instance.canvas.currentScreen;
-        InGameMenuTest.game = game;
-        InGameMenuTest.waitForShot();
+        final BubbleGame game = HeadlessGame.startGame(0);
+        HeadlessGame.waitForShot(game);
         save(game, 2);
         HeadlessGame.press(-5);
         HeadlessGame.frames(40);
-        InGameMenuTest.waitForShot();
+        HeadlessGame.waitForShot(game);
         save(game, 0);
         byte[][] saved = InGameMenuTest.board(game);
         int score = game.score + game.pendingPoints;
         HeadlessGame.press(-5);
         HeadlessGame.frames(40);
-        InGameMenuTest.waitForShot();
+        HeadlessGame.waitForShot(game);
 
         // Back to the main menu; the trial is used, so the test pays for the mode to go on.
-        InGameMenuTest.chooseEntry(7);
-        HeadlessGame.waitUntil(new HeadlessGame.Condition() {
-            public boolean holds() {
-                return GameCanvas.state == GameCanvas.STATE_MENU;
-            }
-        });
-        HeadlessGame.openMenuList();
+        HeadlessGame.backToMainMenu(game);
         BillingService.service = new PaidBilling();
         HeadlessGame.chooseMenuEntry(0);
         assertTrue(ActivationScreen.running);

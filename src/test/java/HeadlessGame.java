@@ -85,6 +85,108 @@ public final class HeadlessGame {
     }
 
     /**
+     * Starts the MIDlet and waits until the intro has made the music player.
+     */
+    public static void startPastIntro() throws Exception {
+        start();
+        waitUntil(new Condition() {
+            public boolean holds() {
+                return ThisMIDlet.instance.canvas.level != null;
+            }
+        });
+    }
+
+    /**
+     * Starts the MIDlet with sound off, at the shortest frame time, and a new game of main menu
+     * entry 0 (Classic) or 1 (Pass).
+     */
+    public static BubbleGame startGame(int entry) throws Exception {
+        startToMenu(-7);
+        GameCanvas.frameDelay = -25;
+        openMenuList();
+        startMode(entry);
+        return ThisMIDlet.instance.canvas.currentScreen;
+    }
+
+    /**
+     * Waits until the game is ready to fire.
+     */
+    public static void waitForShot(final BubbleGame game) throws Exception {
+        waitUntil(new Condition() {
+            public boolean holds() {
+                return !game.boardCleared && !game.busy && game.activeBubble != null && GameCanvas.inputEnabled;
+            }
+        });
+    }
+
+    /**
+     * Types 1 1 0, makes the shot a type 17 with 8 and fires it straight up, which pops every
+     * bubble of the colour it hits; waits for the score, then types 1 1 0 again.
+     */
+    public static void scoreWithAColourShot(final BubbleGame game) throws Exception {
+        waitForShot(game);
+        press('1');
+        press('1');
+        press('0');
+        press('8');
+        press(-5);
+        waitUntil(new Condition() {
+            public boolean holds() {
+                return game.score > 0;
+            }
+        });
+        press('1');
+        press('1');
+        press('0');
+    }
+
+    /**
+     * Fires straight up until a bubble reaches row 12, then waits for the sweep to end.
+     */
+    public static void fireUntilTheSweep(final BubbleGame game) throws Exception {
+        for (int shot = 0; shot < 60 && !game.warning; shot++) {
+            waitUntil(new Condition() {
+                public boolean holds() {
+                    return !game.busy && game.activeBubble != null || game.warning;
+                }
+            });
+            press(-5);
+        }
+        waitUntil(new Condition() {
+            public boolean holds() {
+                return game.sweepDone && game.pendingPoints == 0;
+            }
+        });
+    }
+
+    /**
+     * Opens the in-game menu and confirms the entry at index.
+     */
+    public static void chooseInGameEntry(BubbleGame game, int index) throws Exception {
+        press(-7);
+        if (game.recordsMenu == null) {
+            throw new AssertionError("no in-game menu");
+        }
+        for (int i = 0; i < index; i++) {
+            press(-2);
+        }
+        press(-5);
+    }
+
+    /**
+     * In-game menu entry 7, back to the main menu's list.
+     */
+    public static void backToMainMenu(BubbleGame game) throws Exception {
+        chooseInGameEntry(game, 7);
+        waitUntil(new Condition() {
+            public boolean holds() {
+                return GameCanvas.state == GameCanvas.STATE_MENU;
+            }
+        });
+        openMenuList();
+    }
+
+    /**
      * A press and a release, each handled before this returns.
      */
     public static void press(int key) throws Exception {

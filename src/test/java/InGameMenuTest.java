@@ -1,32 +1,21 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+
+import java.util.Arrays;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 public class InGameMenuTest {
-    static BubbleGame game;
+    private static BubbleGame game;
 
     @BeforeClass
     public static void startClassic() throws Exception {
-        HeadlessGame.startToMenu(-7);
-        GameCanvas.frameDelay = -25;
-        HeadlessGame.openMenuList();
-        HeadlessGame.startMode(0);
-        game = ThisMIDlet.instance.canvas.currentScreen;
-        waitForShot();
-    }
-
-    static void waitForShot() throws Exception {
-        HeadlessGame.waitUntil(new HeadlessGame.Condition() {
-            public boolean holds() {
-                return !game.boardCleared && !game.busy && game.activeBubble != null && GameCanvas.inputEnabled;
-            }
-        });
+        game = HeadlessGame.startGame(0);
+        HeadlessGame.waitForShot(game);
     }
 
     static byte[][] board(BubbleGame game) {
@@ -35,18 +24,6 @@ public class InGameMenuTest {
             copy[row] = (byte[]) game.gridColors[row].clone();
         }
         return copy;
-    }
-
-    /**
-     * Opens the in-game menu and confirms the entry at index.
-     */
-    static void chooseEntry(int index) throws Exception {
-        HeadlessGame.press(-7);
-        assertNotNull(game.recordsMenu);
-        for (int i = 0; i < index; i++) {
-            HeadlessGame.press(-2);
-        }
-        HeadlessGame.press(-5);
     }
 
     private static void closeAfterConfirm() throws Exception {
@@ -59,23 +36,11 @@ public class InGameMenuTest {
 
     @Test
     public void aGameSavedToSlotTwoComesBackWhenLoaded() throws Exception {
-        // A shot that pops a whole colour gives a score to save.
-        HeadlessGame.press('1');
-        HeadlessGame.press('1');
-        HeadlessGame.press('0');
-        HeadlessGame.press('8');
-        HeadlessGame.press(-5);
-        HeadlessGame.waitUntil(new HeadlessGame.Condition() {
-            public boolean holds() {
-                return game.score > 0;
-            }
-        });
-        HeadlessGame.press('1');
-        HeadlessGame.press('1');
-        HeadlessGame.press('0');
-        waitForShot();
+        // A score to save, and a swap of the shot with the next bubble (the last 0 typed).
+        HeadlessGame.scoreWithAColourShot(game);
+        HeadlessGame.waitForShot(game);
 
-        chooseEntry(2);
+        HeadlessGame.chooseInGameEntry(game, 2);
         assertEquals(2, game.recordsMenu.screen);
         HeadlessGame.press(-2);
         assertEquals(1, game.recordSlot);
@@ -83,16 +48,15 @@ public class InGameMenuTest {
         int score = game.score + game.pendingPoints;
         byte shot = game.activeBubble.type;
         byte next = game.nextBubble.type;
-        assertTrue(score > 0);
         HeadlessGame.press(-5);
         closeAfterConfirm();
 
         HeadlessGame.press(-5);
         HeadlessGame.frames(40);
-        waitForShot();
-        assertFalse(java.util.Arrays.deepEquals(saved, board(game)));
+        HeadlessGame.waitForShot(game);
+        assertFalse(Arrays.deepEquals(saved, board(game)));
 
-        chooseEntry(3);
+        HeadlessGame.chooseInGameEntry(game, 3);
         assertEquals(3, game.recordsMenu.screen);
         assertTrue(game.recordTimes[1] > 0L);
         assertEquals(0L, game.recordTimes[2]);
@@ -109,7 +73,7 @@ public class InGameMenuTest {
 
     @Test
     public void rightSoftKeyOnTheLeaderboardReturnsToTheList() throws Exception {
-        chooseEntry(6);
+        HeadlessGame.chooseInGameEntry(game, 6);
         HeadlessGame.waitUntil(new HeadlessGame.Condition() {
             public boolean holds() {
                 return GameCanvas.state == GameCanvas.STATE_GAMEPLAY && game.records != null;

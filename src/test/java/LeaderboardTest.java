@@ -1,6 +1,5 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -9,36 +8,9 @@ import org.junit.Test;
 public class LeaderboardTest {
     @Test
     public void aFinishedGamesNameAndScoreStandAtTheirRank() throws Exception {
-        HeadlessGame.startToMenu(-7);
-        GameCanvas.frameDelay = -25;
-        HeadlessGame.openMenuList();
-        HeadlessGame.startMode(0);
-        final BubbleGame game = ThisMIDlet.instance.canvas.currentScreen;
-        InGameMenuTest.game = game;
-        InGameMenuTest.waitForShot();
-        HeadlessGame.press('1');
-        HeadlessGame.press('1');
-        HeadlessGame.press('0');
-        HeadlessGame.press('8');
-        HeadlessGame.press(-5);
-        HeadlessGame.waitUntil(new HeadlessGame.Condition() {
-            public boolean holds() {
-                return game.score > 0;
-            }
-        });
-        for (int shot = 0; shot < 60 && !game.warning; shot++) {
-            HeadlessGame.waitUntil(new HeadlessGame.Condition() {
-                public boolean holds() {
-                    return !game.busy && game.activeBubble != null || game.warning;
-                }
-            });
-            HeadlessGame.press(-5);
-        }
-        HeadlessGame.waitUntil(new HeadlessGame.Condition() {
-            public boolean holds() {
-                return game.sweepDone && game.pendingPoints == 0;
-            }
-        });
+        final BubbleGame game = HeadlessGame.startGame(0);
+        HeadlessGame.scoreWithAColourShot(game);
+        HeadlessGame.fireUntilTheSweep(game);
         final int score = game.score;
 
         HeadlessGame.press(-5);

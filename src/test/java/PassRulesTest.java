@@ -15,12 +15,7 @@ import org.junit.Test;
 public class PassRulesTest {
     @BeforeClass
     public static void startPhone() throws Exception {
-        HeadlessGame.start();
-        HeadlessGame.waitUntil(new HeadlessGame.Condition() {
-            public boolean holds() {
-                return ThisMIDlet.instance.canvas.level != null;
-            }
-        });
+        HeadlessGame.startPastIntro();
     }
 
     @Test

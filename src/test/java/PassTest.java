@@ -44,11 +44,7 @@ public class PassTest {
 
     @Test
     public void levelOneIsClearedConfirmedAndLevelTwoLoads() throws Exception {
-        HeadlessGame.startToMenu(-7);
-        GameCanvas.frameDelay = -25;
-        HeadlessGame.openMenuList();
-        HeadlessGame.startMode(1);
-        final BubbleGame game = ThisMIDlet.instance.canvas.currentScreen;
+        final BubbleGame game = HeadlessGame.startGame(1);
         assertTrue(game instanceof PassModeGame);
         HeadlessGame.waitUntil(new HeadlessGame.Condition() {
             public boolean holds() throws Exception {

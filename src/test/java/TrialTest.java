@@ -8,19 +8,9 @@ import org.microemu.MIDletBridge;
 public class TrialTest {
     @Test
     public void aSecondClassicGameAsksForActivationWhichFailsAndExitEnds() throws Exception {
-        HeadlessGame.startToMenu(-7);
-        GameCanvas.frameDelay = -25;
-        HeadlessGame.openMenuList();
-        HeadlessGame.startMode(0);
-        InGameMenuTest.game = ThisMIDlet.instance.canvas.currentScreen;
-        InGameMenuTest.waitForShot();
-        InGameMenuTest.chooseEntry(7);
-        HeadlessGame.waitUntil(new HeadlessGame.Condition() {
-            public boolean holds() {
-                return GameCanvas.state == GameCanvas.STATE_MENU;
-            }
-        });
-        HeadlessGame.openMenuList();
+        BubbleGame game = HeadlessGame.startGame(0);
+        HeadlessGame.waitForShot(game);
+        HeadlessGame.backToMainMenu(game);
         WheelScreen menu = ThisMIDlet.instance.canvas.menu;
 
         HeadlessGame.chooseMenuEntry(0);
