@@ -44,7 +44,7 @@ public final class RotationMath {
         // The turned image fits in a square as wide as its diagonal.
         int size = DrawUtil.isqrt(w * w + h * h) + 1;
         int half = size >> 1;
-        int[] dst = new int[size * size];
+        int[] line = new int[size];
         for (int dy = 0; dy < size; dy++) {
             int first = -1;
             int last = -1;
@@ -55,7 +55,7 @@ public final class RotationMath {
                 int sx = (rx * cos + ry * sin) * steps / (scale * step) + (w >> 1);
                 int sy = (ry * cos - rx * sin) * steps / (scale * step) + (h >> 1);
                 if (sx >= 0 && sx < w && sy >= 0 && sy < h) {
-                    dst[dy * size + dx] = src[sy * w + sx];
+                    line[dx] = src[sy * w + sx];
                     if (first < 0) {
                         first = dx;
                     }
@@ -65,7 +65,7 @@ public final class RotationMath {
             // Only the run of pixels the image covers is drawn, so the rest of the row is left as
             // it was.
             if (first >= 0) {
-                g.drawRGB(dst, dy * size + first, size, x + (w >> 1) - half + first, y + (h >> 1) - half + dy, last - first + 1, 1, true);
+                g.drawRGB(line, first, size, x + (w >> 1) - half + first, y + (h >> 1) - half + dy, last - first + 1, 1, true);
             }
         }
     }
