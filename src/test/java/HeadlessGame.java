@@ -109,11 +109,20 @@ public final class HeadlessGame {
     }
 
     /**
-     * Waits until the game is ready to fire.
+     * Waits until the game is ready to fire and no popped special is still flying to the shooter
+     * (its landing would take the place of the shot).
      */
     public static void waitForShot(final BubbleGame game) throws Exception {
         waitUntil(new Condition() {
             public boolean holds() {
+                for (int row = 0; row < game.grid.length; row++) {
+                    for (int col = 0; col < game.grid[row].length; col++) {
+                        Bubble bubble = game.grid[row][col];
+                        if (bubble != null && (bubble.flagD || bubble.flagF)) {
+                            return false;
+                        }
+                    }
+                }
                 return !game.boardCleared && !game.busy && game.activeBubble != null && GameCanvas.inputEnabled;
             }
         });
