@@ -98,7 +98,7 @@ public class BubbleGame extends ScoreScreen {
     private byte[] activeColors = {-1, -1, -1, -1, -1, -1, -1, -1};
     private Bubble previewBubble = new Bubble();
     /**
-     * Holds {col, row} from findHit or previewHits, and stays null until snapCell first returns.
+     * Holds {col, row} from findHit or previewHits, and stays null until findHit first finds a hit.
      */
     private int[] hitCell;
     private int spinAngle = 0;
@@ -214,7 +214,6 @@ public class BubbleGame extends ScoreScreen {
 
     public final void drawActive(Graphics g) {
         if (activeBubble == null) return;
-        activeBubble.draw(g);
         if (!activeBubble.falling) {
             activeBubble.draw(g);
             return;
@@ -311,14 +310,14 @@ public class BubbleGame extends ScoreScreen {
                 if (dist < 0) continue;
                 int[] cell = snapCell(grid[row][col], activeBubble, dist);
                 switch (activeBubble.type) {
-                    // activeBubble is null after this, so collisionDistance returns -1 for every
-                    // remaining cell and the method ends with false.
+                    // The shot ends here; true keeps updateShooter from placing the newly loaded
+                    // shooter in the top row.
                     case 17:
                         popSameTypeAll(grid[row][col]);
                         activeBubble = null;
                         releaseOrphans();
                         loadNextShooter();
-                        break;
+                        return true;
                     case 15:
                         launchBubble(grid[row][col]);
                         releaseOrphans();
@@ -502,12 +501,14 @@ public class BubbleGame extends ScoreScreen {
             col = (mover.centerX() + mover.width / 2 + x) / mover.width;
         if (col > 7) col = 7;
         else if (col < 0) col = 0;
-        // If the snapped cell is taken, try the row below, one step diagonally. If that is also
-        // taken, step the other way. The column is clamped to 0..7 again afterwards.
+        // If the snapped cell is taken, try the row below (row 13 has none), one step diagonally.
+        // If that is also taken, step the other way. The column is clamped to 0..7 after each step.
         if (gridColors[row][col] >= 0) {
-            row++;
+            if (row < 13) row++;
             if ((row + rowParity) % 2 != 0) col++;
             else col--;
+            if (col > 7) col = 7;
+            else if (col < 0) col = 0;
             if (gridColors[row][col] >= 0) {
                 if ((row + rowParity) % 2 != 0) col--;
                 else col++;
@@ -1295,8 +1296,7 @@ public class BubbleGame extends ScoreScreen {
                 switch (previewBubble.type) {
                     case 15:
                     case 17:
-                        hitCell[0] = col;
-                        hitCell[1] = row;
+                        hitCell = new int[] {col, row};
                         break;
                     default:
                         hitCell = snapCell(grid[row][col], previewBubble, dist);
@@ -1543,7 +1543,10 @@ public class BubbleGame extends ScoreScreen {
         ByteArrayInputStream input = null;
         try {
             RecordStore rs = RecordStore.openRecordStore(recordStoreName, true);
-            if (rs.getNumRecords() == 0) return null;
+            if (rs.getNumRecords() == 0) {
+                rs.closeRecordStore();
+                return null;
+            }
             input = new ByteArrayInputStream(rs.getRecord(1));
             is = new DataInputStream(input);
             // Closing a ByteArrayInputStream has no effect, so the returned DataInputStream can

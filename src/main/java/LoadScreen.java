@@ -1,4 +1,4 @@
-import java.io.InputStream;
+import java.io.DataInputStream;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
@@ -331,26 +331,26 @@ public final class LoadScreen {
     public final Image loadImage(String res, int varIndex) {
         byte[] buf;
         try {
-            InputStream in = getClass().getResourceAsStream(res);
+            DataInputStream in = new DataInputStream(getClass().getResourceAsStream(res));
             // For example, with varIndex 2 the first 8 bytes are skipped, and the next 4 bytes
             // give entry 2's offset.
             buf = new byte[varIndex * 4];
-            in.read(buf);
+            in.readFully(buf);
             byte[] b = new byte[4];
-            in.read(b);
+            in.readFully(b);
             // The masks stop sign extension, so bytes of 0x80 and above decode as unsigned
             // big-endian.
             int length = ((b[0] << 24) & 0xff000000) | ((b[1] << 16) & 0xff0000) | ((b[2] << 8) & 0xff00) | (b[3] & 0xff);
             // This skips from the current position (varIndex*4+4) to the entry. With offset 100
             // and varIndex 2, that skips 88 bytes.
             buf = new byte[length - varIndex * 4 - 4];
-            in.read(buf);
-            in.read(b);
+            in.readFully(buf);
+            in.readFully(b);
             length = ((b[0] & 0xff) << 24) | ((b[1] & 0xff) << 16) | ((b[2] & 0xff) << 8) | (b[3] & 0xff);
             // The stored size counts its own 4 bytes. A size of 500 leaves 496 bytes of image
             // data.
             buf = new byte[length - 4];
-            in.read(buf, 0, buf.length);
+            in.readFully(buf, 0, buf.length);
             in.close();
             System.gc();
         } catch (Exception e) {

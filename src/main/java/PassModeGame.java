@@ -492,7 +492,7 @@ public final class PassModeGame extends BubbleGame {
             // Each row takes as many bytes as gridColors[i] is long. A negative byte leaves that
             // cell empty.
             for (int i = 0; i < gridColors.length; i++) {
-                in.read(gridColors[i]);
+                in.readFully(gridColors[i]);
             }
             in.close();
         } catch (IOException ex) {

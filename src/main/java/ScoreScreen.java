@@ -637,10 +637,11 @@ public class ScoreScreen {
         InputStream inputStream = null;
         try {
             inputStream = this.getClass().getResourceAsStream(path);
-            // available() is taken as the full resource size, and a single read() fills the
-            // buffer. The bytes are decoded as UTF-8, and on failure null is returned.
+            // available() is taken as the full resource size, and readFully fills the buffer.
+            // The bytes are decoded as UTF-8, and on failure null is returned.
             byte[] b = new byte[inputStream.available()];
-            inputStream.read(b);
+            new DataInputStream(inputStream).readFully(b);
+            inputStream.close();
             s = new String(b,"UTF-8");
         }catch (Exception e) {
             e.printStackTrace();

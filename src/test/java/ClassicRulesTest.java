@@ -1,6 +1,11 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -42,6 +47,52 @@ public class ClassicRulesTest {
         }
         assertTrue(game.grid[0][0].falling);
         assertEquals(game.scoreFor(3), game.pendingPoints);
+    }
+
+    @Test
+    public void aColourBombThatReachesTheTopRowEndsThereWithoutPlacingTheNextShot() {
+        BubbleGame game = emptyBoard();
+        put(game, 0, 3, 2);
+        put(game, 0, 6, 2);
+        put(game, 0, 7, 4);
+        game.spawnShooter(17);
+        game.spawnNext(4);
+        game.activeBubble.setPosition(490, 130);
+        game.activeBubble.setStep(0, -100);
+        game.busy = true;
+        game.updateShooter();
+        assertEquals(-1, game.gridColors[0][3]);
+        assertEquals(-1, game.gridColors[0][6]);
+        assertEquals(4, game.gridColors[0][7]);
+        for (int col = 0; col < 8; col++) {
+            assertEquals(-1, game.gridColors[13][col]);
+        }
+        assertEquals(4, game.activeBubble.type);
+        assertEquals(1550, game.activeBubble.y);
+    }
+
+    @Test
+    public void aShotSnappedOntoATakenCellByTheWallOrOnTheBottomRowStaysOnTheBoard() {
+        BubbleGame game = emptyBoard();
+        Bubble mover = new Bubble();
+        mover.setPosition(980, 0);
+        assertArrayEquals(new int[] {7, 1}, game.snapCell(put(game, 0, 7, 1), mover, -1));
+        mover.setPosition(350, 1560);
+        assertArrayEquals(new int[] {4, 13}, game.snapCell(put(game, 13, 3, 1), mover, -1));
+    }
+
+    @Test
+    public void theAimOfAColourBombMarksTheBubbleItWouldTouch() throws Exception {
+        BubbleGame game = emptyBoard();
+        put(game, 4, 4, 2);
+        game.spawnShooter(17);
+        LoadScreen.imgDirection = LoadScreen.instance.loadImage("/img/img.toyeeb", 24);
+        game.drawLaunchPreview(Image.createImage(240, 320).getGraphics());
+        Field field = BubbleGame.class.getDeclaredField("previewBubble");
+        field.setAccessible(true);
+        Bubble aim = (Bubble) field.get(game);
+        assertEquals(4, aim.row);
+        assertEquals(4, aim.col);
     }
 
     @Test
