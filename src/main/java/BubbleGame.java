@@ -473,8 +473,7 @@ public class BubbleGame extends ScoreScreen {
     public final int distanceBetween(Bubble a, Bubble b) {
         int dx = Math.abs(b.centerX() - a.centerX());
         int dy = Math.abs(b.centerY() - a.centerY());
-        int dist;
-        return dist = DrawUtil.isqrt(dx * dx + dy * dy);
+        return DrawUtil.isqrt(dx * dx + dy * dy);
     }
 
     /**
@@ -547,8 +546,7 @@ public class BubbleGame extends ScoreScreen {
      * lifeSpan 110 are entered, and marking sets 112, so each bubble counts once in comboCount and
      * the recursion ends.
      */
-    public final void markMatching(Object obj) {
-        Bubble b = (Bubble) obj;
+    public final void markMatching(Bubble b) {
         if (b.lifeSpan != 110) return;
         if (gridColors[b.row][b.col] % 10 != lastColor % 10) return;
         if (b.lifeSpan != 112) {
@@ -689,8 +687,7 @@ public class BubbleGame extends ScoreScreen {
      * Only a type 10 acts. All six neighbours start popping whatever their type, and bubbles no
      * longer connected to the top then drop.
      */
-    public final void popSameColor(Object obj) {
-        Bubble b = (Bubble) obj;
+    public final void popSameColor(Bubble b) {
         if (b.type != 10) return;
         removeNeighbor(b, -1, 0);
         removeNeighbor(b, 1, 0);
@@ -793,8 +790,7 @@ public class BubbleGame extends ScoreScreen {
      * >>> 1 keeps the value non-negative, so the result is 0..7.
      */
     public final byte randomColor() {
-        byte color;
-        return color = (byte) ((random.nextInt() >>> 1) % 8);
+        return (byte) ((random.nextInt() >>> 1) % 8);
     }
 
     /**
@@ -857,8 +853,7 @@ public class BubbleGame extends ScoreScreen {
      * vector scaled by 1024 (<< 10), and speed is about a tenth of that. Directly above the
      * shooter: dx = 0, dy = 100, dist = 100, uy = 1024, cellY = 102 units per tick.
      */
-    public final void launchBubble(Object obj) {
-        Bubble b = (Bubble) obj;
+    public final void launchBubble(Bubble b) {
         b.flagF = true;
         int dx = (560 - b.centerX()) / 10;
         int dy = (1620 - b.centerY()) / 10;
@@ -1745,7 +1740,7 @@ public class BubbleGame extends ScoreScreen {
                             case 53:
                                 if (screen == 2) {
                                     game.onGameStart();
-                                    game.loadRecordTimes(new StringBuffer(String.valueOf(game.modeFilter)).append("Map").toString());
+                                    game.loadRecordTimes(game.modeFilter + "Map");
                                     calendar = null;
                                     game.recordSlot = 0;
                                     game.recordTimes = null;
@@ -1846,7 +1841,7 @@ public class BubbleGame extends ScoreScreen {
                                     if (windowTop < 0) {
                                         // Wrapping from the first entry to the last: windowTop = 8
                                         // - 5 = 3, windowRow = 4, so 3 + 4 = 7.
-                                        windowTop = (byte) (itemOrder.length - (visibleRows + 1));
+                                        windowTop = itemOrder.length - (visibleRows + 1);
                                         windowRow = visibleRows;
                                         break;
                                     } else
@@ -1887,12 +1882,12 @@ public class BubbleGame extends ScoreScreen {
                                         break;
                                     case 2:
                                         calendar = Calendar.getInstance();
-                                        game.loadRecordTimes(new StringBuffer(String.valueOf(game.modeFilter)).append("Map").toString());
+                                        game.loadRecordTimes(game.modeFilter + "Map");
                                         screen = 2;
                                         break;
                                     case 3:
                                         calendar = Calendar.getInstance();
-                                        game.loadRecordTimes(new StringBuffer(String.valueOf(game.modeFilter)).append("Map").toString());
+                                        game.loadRecordTimes(game.modeFilter + "Map");
                                         screen = 3;
                                         break;
                                     case 4:
@@ -2111,7 +2106,7 @@ public class BubbleGame extends ScoreScreen {
                                     String code = readEntry();
                                     // The leading 0 makes an empty entry parse as 0. Only a
                                     // non-zero code is submitted.
-                                    if (Long.parseLong(new StringBuffer(String.valueOf(0)).append(code).toString()) > 0L) {
+                                    if (Long.parseLong("0" + code) > 0L) {
                                         game.lines = null;
                                         LoadScreen.state = 9;
                                         GameCanvas.state = 1;
@@ -2311,14 +2306,13 @@ public class BubbleGame extends ScoreScreen {
     // Typing the digit sequence "110" toggles the mode where number keys pick the bubble type.
     public final void appendInput(int key) {
         byte digit = (byte) (key - 48);
-        String previous = inputBuffer;
-        inputBuffer = new StringBuffer(String.valueOf(previous)).append(digit).toString();
+        inputBuffer = inputBuffer + digit;
         if (inputBuffer.indexOf("110") != -1) {
             cheatActive = !cheatActive;
             inputBuffer = "";
         }
         if ("110".indexOf(inputBuffer) == -1)
-            inputBuffer = new StringBuffer().append(inputBuffer.charAt(inputBuffer.length() - 1)).toString();
+            inputBuffer = String.valueOf(inputBuffer.charAt(inputBuffer.length() - 1));
     }
 
     /**

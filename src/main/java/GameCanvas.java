@@ -112,7 +112,6 @@ public final class GameCanvas extends Canvas {
                 LoadScreen.imgTitle = LoadScreen.instance.loadImage("/img/img.toyeeb", 14);
                 LoadScreen.menuBgImage = LoadScreen.instance.loadImage("/img/img.toyeeb", 15);
             }
-            Graphics graphics = gfx;
             byte step;
             // counter is capped at 25 before passing to graphics calls
             if (introCounter < 25) {
@@ -120,7 +119,7 @@ public final class GameCanvas extends Canvas {
             } else {
                 step = 25;
             }
-            RotationMath.drawRotatedImage(graphics, step, 25, false, LoadScreen.menuBgImage, screenWidth - LoadScreen.menuBgImage.getWidth() >> 1, screenHeight - LoadScreen.menuBgImage.getHeight() >> 1, RotationMath.precision);
+            RotationMath.drawRotatedImage(gfx, step, 25, false, LoadScreen.menuBgImage, screenWidth - LoadScreen.menuBgImage.getWidth() >> 1, screenHeight - LoadScreen.menuBgImage.getHeight() >> 1, RotationMath.precision);
         } else if (introFrames == 55) {
             LoadScreen.imgTitle = null;
             LoadScreen.menuBgImage = null;

@@ -1,6 +1,5 @@
 import java.io.DataInputStream;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -71,7 +70,7 @@ public final class LoadScreen {
         setLoadStep(g, 35);
         // The score is written before the records are read back, so the reread list already holds
         // this score.
-        canvas.currentScreen.loadScoreTable(canvas.currentScreen.recordName, canvas.currentScreen.codeMenu.readEntry(), new StringBuffer().append(canvas.currentScreen.score).toString());
+        canvas.currentScreen.loadScoreTable(canvas.currentScreen.recordName, canvas.currentScreen.codeMenu.readEntry(), String.valueOf(canvas.currentScreen.score));
         setLoadStep(g, 45);
         setLoadStep(g, 55);
         setLoadStep(g, 65);
@@ -296,7 +295,7 @@ public final class LoadScreen {
         GameCanvas.loadProgress = progress;
         canvas.loading = true;
         canvas.refresh();
-        ((Canvas) canvas).serviceRepaints();
+        canvas.serviceRepaints();
         canvas.loading = false;
     }
 
@@ -316,7 +315,7 @@ public final class LoadScreen {
         // The fill starts 2px inside the outline. For example, progress 50 fills 47px, and
         // progress 3 or less draws nothing.
         g.fillRect(x + 2, y + 2, progress - 3, 1);
-        DrawUtil.drawOutlinedText(g, new StringBuffer("加载中...").append(progress).append("%").toString(), x,
+        DrawUtil.drawOutlinedText(g, "加载中..." + progress + "%", x,
                 y - g.getFont().getHeight() - 5,
                 16777215, 16075310, 0);
         if (progress >= barWidth) {

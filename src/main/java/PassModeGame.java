@@ -440,10 +440,6 @@ public final class PassModeGame extends BubbleGame {
     // The gap to the level threshold is capped at 50; when the score is
     // above the threshold the result is made negative and divided by 100.
     private int computePoints(int currentLevel) {
-        int scratch1 = 0;
-        int scratch2 = 0;
-        int scratch3 = 0;
-
         int threshold = thresholdFor(currentLevel);
         int diff = threshold - score2;
         // Threshold is level * 5 + 20. At level 2 a score2 of 10 gives a gap of 20. At level 10 a
@@ -463,10 +459,8 @@ public final class PassModeGame extends BubbleGame {
     }
 
     private int thresholdFor(int currentLevel) {
-        int unused = 0;
         // Level 0 gives 20 and level 25 gives 145.
-        int result = currentLevel * 5 + 20;
-        return result;
+        return currentLevel * 5 + 20;
     }
 
     // ── pass loading ────────────────────────────────────────────────
@@ -738,7 +732,7 @@ public final class PassModeGame extends BubbleGame {
         // and the slot is cleared last because every earlier line indexes through it.
         grid[bubbles[i].row][bubbles[i].col].popping = true;
         lastColor = grid[bubbles[i].row][bubbles[i].col].type;
-        markMatching((Object) grid[bubbles[i].row][bubbles[i].col]);
+        markMatching(grid[bubbles[i].row][bubbles[i].col]);
         finishShot(bubbles[i].row, bubbles[i].col);
         checkDanger();
         bubbles[i] = null;

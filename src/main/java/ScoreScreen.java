@@ -263,7 +263,7 @@ public class ScoreScreen {
     public final String[][] readRecords(String recordName){
         // Stays null if the store cannot be opened. If a later read fails, the arrays come back
         // partly filled.
-        String[][] s = (String[][]) null;
+        String[][] s = null;
         try {
             RecordStore r = RecordStore.openRecordStore(recordName, true);
             s = new String[2][r.getNumRecords()];
@@ -284,9 +284,7 @@ public class ScoreScreen {
      * @return  DataInputStream 对象
      */
     public final DataInputStream toDataStream(byte[] record){
-        ByteArrayInputStream bytes = new ByteArrayInputStream(record);
-        DataInputStream stream = new DataInputStream(bytes);
-        return stream;
+        return new DataInputStream(new ByteArrayInputStream(record));
     }
     /**
      * 绘制设置面板（背景 + 设置项图标 + 选项值）。
@@ -625,7 +623,7 @@ public class ScoreScreen {
                 }
             }strs=new String[strings.size()];
             for (int i = 0; i < strs.length; i++) {
-                strs[i] =(String)strings.elementAt(i);
+                strs[i] =strings.elementAt(i);
             }return strs;
         }catch(Exception e){
             // Any error while splitting leaves strs null, so the caller gets null.
