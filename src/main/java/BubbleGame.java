@@ -1899,15 +1899,15 @@ public class BubbleGame extends ScoreScreen {
                                         break;
                                     case 6:
                                         LoadScreen.state = 1;
-                                        GameCanvas.state = 1;
-                                        GameCanvas.nextState = 3;
+                                        GameCanvas.state = GameCanvas.STATE_LOADING;
+                                        GameCanvas.nextState = GameCanvas.STATE_GAMEPLAY;
                                         game.initStore();
                                         screen = 6;
                                         break;
                                     case 7:
                                         LoadScreen.state = 7;
-                                        GameCanvas.state = 1;
-                                        GameCanvas.nextState = 2;
+                                        GameCanvas.state = GameCanvas.STATE_LOADING;
+                                        GameCanvas.nextState = GameCanvas.STATE_MENU;
                                         break;
                                 }
                         }
@@ -1974,8 +1974,8 @@ public class BubbleGame extends ScoreScreen {
                 initStore();
                 if (score > Integer.parseInt(records[1][9])) {
                     LoadScreen.state = 8;
-                    GameCanvas.state = 1;
-                    GameCanvas.nextState = 3;
+                    GameCanvas.state = GameCanvas.STATE_LOADING;
+                    GameCanvas.nextState = GameCanvas.STATE_GAMEPLAY;
                     menuOpen = true;
                     codeMenu = new CodeMenu() {
                         public byte optionIndex = -1;
@@ -2109,8 +2109,8 @@ public class BubbleGame extends ScoreScreen {
                                     if (Long.parseLong("0" + code) > 0L) {
                                         game.lines = null;
                                         LoadScreen.state = 9;
-                                        GameCanvas.state = 1;
-                                        GameCanvas.nextState = 3;
+                                        GameCanvas.state = GameCanvas.STATE_LOADING;
+                                        GameCanvas.nextState = GameCanvas.STATE_GAMEPLAY;
                                         submitted = true;
                                         return;
                                     }
@@ -2196,8 +2196,8 @@ public class BubbleGame extends ScoreScreen {
                                 case -7:
                                     game.records = null;
                                     LoadScreen.state = 7;
-                                    GameCanvas.state = 1;
-                                    GameCanvas.nextState = 2;
+                                    GameCanvas.state = GameCanvas.STATE_LOADING;
+                                    GameCanvas.nextState = GameCanvas.STATE_MENU;
                                     break;
                             }
                         }

@@ -31,7 +31,7 @@ public final class GameCanvas extends Canvas {
     public static final byte STATE_LOADING = 1;
     public static final byte STATE_MENU = 2;
     public static final byte STATE_GAMEPLAY = 3;
-    public static byte state = 0;
+    public static byte state = STATE_INTRO;
 
     public int introFrames;
     public byte introCounter;

@@ -304,15 +304,15 @@ public final class WheelScreen extends ScoreScreen {
                     case 0:
                         if (this.state == 0) {
                             LoadScreen.state = 3;
-                            GameCanvas.state = 1;
+                            GameCanvas.state = GameCanvas.STATE_LOADING;
                             // Both the column and the state pick one of four LoadScreen states
                             // from 3 to 6, and all of them hand over with GameCanvas.nextState 3.
-                            GameCanvas.nextState = 3;
+                            GameCanvas.nextState = GameCanvas.STATE_GAMEPLAY;
                             return;
                         } else if (this.state == 1) {
                             LoadScreen.state = 4;
-                            GameCanvas.state = 1;
-                            GameCanvas.nextState = 3;
+                            GameCanvas.state = GameCanvas.STATE_LOADING;
+                            GameCanvas.nextState = GameCanvas.STATE_GAMEPLAY;
                             return;
                         } else {
                             return;
@@ -320,13 +320,13 @@ public final class WheelScreen extends ScoreScreen {
                     case 1:
                         if (this.state == 0) {
                             LoadScreen.state = 5;
-                            GameCanvas.state = 1;
-                            GameCanvas.nextState = 3;
+                            GameCanvas.state = GameCanvas.STATE_LOADING;
+                            GameCanvas.nextState = GameCanvas.STATE_GAMEPLAY;
                             return;
                         } else if (this.state == 1) {
                             LoadScreen.state = 6;
-                            GameCanvas.state = 1;
-                            GameCanvas.nextState = 3;
+                            GameCanvas.state = GameCanvas.STATE_LOADING;
+                            GameCanvas.nextState = GameCanvas.STATE_GAMEPLAY;
                             break;
                         } else {
                             return;
@@ -356,8 +356,8 @@ public final class WheelScreen extends ScoreScreen {
                 // state 0.
                 this.records = null;
                 LoadScreen.state = 0;
-                GameCanvas.state = 1;
-                GameCanvas.nextState = 2;
+                GameCanvas.state = GameCanvas.STATE_LOADING;
+                GameCanvas.nextState = GameCanvas.STATE_MENU;
                 this.state = -1;
                 return;
             default:
@@ -485,8 +485,8 @@ public final class WheelScreen extends ScoreScreen {
                                     return;
                                 case 2:
                                     LoadScreen.state = 1;
-                                    GameCanvas.state = 1;
-                                    GameCanvas.nextState = 2;
+                                    GameCanvas.state = GameCanvas.STATE_LOADING;
+                                    GameCanvas.nextState = GameCanvas.STATE_MENU;
                                     initStore();
                                     this.state = 2;
                                     return;
