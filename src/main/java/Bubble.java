@@ -38,20 +38,20 @@ public final class Bubble {
     public boolean spriteMode = false;
     public byte spriteRow;
 
-    public int gap = 30;
+    public int angle = 30;
     public int speed = 1;
 
     public byte spin = 0;
 
-    public int tileA;
-    public int tileB;
-    public int tileC;
-    public int tileD;
-    public byte tileE;
-    public byte tileF;
-    public boolean flagD = false;
-    public boolean flagE = false;
-    public boolean flagF = false;
+    public int velocityX;
+    public int velocityY;
+    public int startX;
+    public int startY;
+    public byte frameTick;
+    public byte flightTime;
+    public boolean thrown = false;
+    public boolean knocked = false;
+    public boolean flying = false;
 
     public Bubble() {
         // 140 units is 14 pixels.

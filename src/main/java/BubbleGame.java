@@ -63,7 +63,7 @@ public class BubbleGame extends ScoreScreen {
     public byte wobble, wobbleDir = 1, wobbleStep;
     public byte comboCount, lastColor;
     /**
-     * Row shifts queued by type 11 landings. shiftRowsDown applies one per call.
+     * Row shifts queued by type 11 landings. applyPendingShift applies one per call.
      */
     public byte pendingShifts = 0;
 
@@ -225,14 +225,14 @@ public class BubbleGame extends ScoreScreen {
     }
 
     /**
-     * Thrown bubbles (flagD) are drawn in a second pass so they appear over the board. A pop lasts
+     * Thrown bubbles are drawn in a second pass so they appear over the board. A pop lasts
      * frames 0 to 3, each held for 3 frames.
      */
     public final void drawGrid(Graphics g) {
         if (codeMenu != null) return;
         for (int row = grid.length - 1; row >= 0; row--)
             for (int col = grid[row].length - 1; col >= 0; col--) {
-                if (grid[row][col] == null || grid[row][col].flagD) continue;
+                if (grid[row][col] == null || grid[row][col].thrown) continue;
                 if (!grid[row][col].falling) {
                     // Released falling bubbles are drawn without the shake.
                     if (!grid[row][col].landed) grid[row][col].spriteRow = wobble;
@@ -253,7 +253,7 @@ public class BubbleGame extends ScoreScreen {
         for (int row = grid.length - 1; row >= 0; row--)
             for (int col = grid[row].length - 1; col >= 0; col--) {
                 if (grid[row][col] == null) continue;
-                if (grid[row][col].flagD) grid[row][col].draw(g);
+                if (grid[row][col].thrown) grid[row][col].draw(g);
             }
     }
 
@@ -712,9 +712,9 @@ public class BubbleGame extends ScoreScreen {
         dropBubble(grid[b.row + dr][b.col + dc]);
     }
 
-    public final void shiftRowsDown() {
+    public final void applyPendingShift() {
         if (0 < pendingShifts) {
-            shiftRowsDown2();
+            shiftRowsUp();
             pendingShifts--;
         }
     }
@@ -724,7 +724,7 @@ public class BubbleGame extends ScoreScreen {
      * contents are overwritten. rowParity flips because every row index drops by one, so each
      * moved bubble keeps its offset.
      */
-    public final void shiftRowsDown2() {
+    public final void shiftRowsUp() {
         rowParity = (byte) (++rowParity % 2);
         for (int row = 0; row < grid.length; row++) {
             for (int col = 0; col < grid[row].length; col++) {
@@ -794,21 +794,21 @@ public class BubbleGame extends ScoreScreen {
     }
 
     /**
-     * tileC and tileD hold the start point, and tileA and tileB the velocity, for stepPhysics. The
-     * colour is cleared at once so the bubble no longer holds up its neighbours.
+     * startX and startY hold the start point, and velocityX and velocityY the velocity, for
+     * stepPhysics. The colour is cleared at once so the bubble no longer holds up its neighbours.
      */
     public final void launchFalling(Bubble b) {
         busy = true;
-        b.flagE = true;
-        b.tileC = b.x;
-        b.tileD = b.y;
+        b.knocked = true;
+        b.startX = b.x;
+        b.startY = b.y;
         b.speed = 10;
-        b.gap = 45;
-        // gap 45 makes both indices 45, so the horizontal and vertical components are equal.
-        b.tileA = RotationMath.sineTable[90 - b.gap] * 100 * b.speed;
-        b.tileB = RotationMath.sineTable[b.gap] * 100 * b.speed;
+        b.angle = 45;
+        // angle 45 makes both indices 45, so the horizontal and vertical components are equal.
+        b.velocityX = RotationMath.sineTable[90 - b.angle] * 100 * b.speed;
+        b.velocityY = RotationMath.sineTable[b.angle] * 100 * b.speed;
         // The bubble flies away from the side the shot came from.
-        if (activeBubble.centerX() > b.centerX()) b.tileA = -b.tileA;
+        if (activeBubble.centerX() > b.centerX()) b.velocityX = -b.velocityX;
         gridColors[b.row][b.col] = -1;
         // 250 points per knocked bubble, times the multiplier.
         pendingPoints += 250 * scoreMultiplier;
@@ -816,7 +816,7 @@ public class BubbleGame extends ScoreScreen {
 
     public final void updateFalling(Bubble b) {
         if (b == null) return;
-        if (!b.flagE) return;
+        if (!b.knocked) return;
         stepPhysics(b);
         if (b.centerY() <= GameCanvas.screenHeight * 10) return;
         grid[b.row][b.col] = null;
@@ -854,7 +854,7 @@ public class BubbleGame extends ScoreScreen {
      * shooter: dx = 0, dy = 100, dist = 100, uy = 1024, cellY = 102 units per tick.
      */
     public final void launchBubble(Bubble b) {
-        b.flagF = true;
+        b.flying = true;
         int dx = (560 - b.centerX()) / 10;
         int dy = (1620 - b.centerY()) / 10;
         int dist = DrawUtil.isqrt(dx * dx + dy * dy);
@@ -871,7 +871,7 @@ public class BubbleGame extends ScoreScreen {
      */
     public final void updateFlying(Bubble b) {
         if (b == null) return;
-        if (!b.flagF) return;
+        if (!b.flying) return;
         b.x += b.stepX;
         b.y += b.stepY;
         if (b.stepX < 0) {
@@ -948,9 +948,9 @@ public class BubbleGame extends ScoreScreen {
      * distance divided by 100: a centre x of 70 gives (560 - 70) / 100 = 4, moving right.
      */
     public final void setFallVelocity(Bubble b) {
-        b.flagD = true;
-        b.tileC = b.x;
-        b.tileD = b.y;
+        b.thrown = true;
+        b.startX = b.x;
+        b.startY = b.y;
         b.speed = (560 - b.centerX()) / 10 / 10;
         int dir = b.speed;
         b.speed = b.speed < 0 ? -b.speed : b.speed;
@@ -960,9 +960,9 @@ public class BubbleGame extends ScoreScreen {
             if (b.centerX() < 560) b.speed = 1;
             else dir = -1;
         }
-        b.tileA = RotationMath.sineTable[90 - b.gap] * 100 * b.speed;
-        b.tileB = RotationMath.sineTable[b.gap] * 100 * b.speed;
-        b.tileA = dir < 0 ? -b.tileA : b.tileA;
+        b.velocityX = RotationMath.sineTable[90 - b.angle] * 100 * b.speed;
+        b.velocityY = RotationMath.sineTable[b.angle] * 100 * b.speed;
+        b.velocityX = dir < 0 ? -b.velocityX : b.velocityX;
     }
 
     /**
@@ -971,9 +971,9 @@ public class BubbleGame extends ScoreScreen {
      */
     public final void updateDropping(Bubble b) {
         if (b == null) return;
-        if (!b.flagD) return;
+        if (!b.thrown) return;
         stepPhysics(b);
-        if (b.centerX() >= 560 && b.tileA >= 0 || b.centerX() <= 560 && b.tileA <= 0)
+        if (b.centerX() >= 560 && b.velocityX >= 0 || b.centerX() <= 560 && b.velocityX <= 0)
             b.setPosition(490, b.y);
         if (b.centerY() >= 1620) {
             b.setPosition(490, b.y);
@@ -1007,16 +1007,16 @@ public class BubbleGame extends ScoreScreen {
 
     // Advances a thrown bubble along its parabolic path.
     public final void stepPhysics(Bubble b) {
-        b.tileE++;
-        if (b.tileE >= 2) {
-            b.tileF++;
-            b.tileE = 0;
+        b.frameTick++;
+        if (b.frameTick >= 2) {
+            b.flightTime++;
+            b.frameTick = 0;
         }
-        b.x = (b.tileA + b.spin * 10) * b.tileF / 100000 * 10 + b.tileC;
-        int term = b.tileF * 400000;
-        if (b.tileB == 0) term = 0;
-        else if (b.tileB < 0) term = 280 * b.tileF;
-        b.y = -(b.tileB * b.tileF - 100000 * b.tileF * b.tileF + term) / 100000 * 10 + b.tileD;
+        b.x = (b.velocityX + b.spin * 10) * b.flightTime / 100000 * 10 + b.startX;
+        int term = b.flightTime * 400000;
+        if (b.velocityY == 0) term = 0;
+        else if (b.velocityY < 0) term = 280 * b.flightTime;
+        b.y = -(b.velocityY * b.flightTime - 100000 * b.flightTime * b.flightTime + term) / 100000 * 10 + b.startY;
     }
 
     /**
@@ -1024,7 +1024,7 @@ public class BubbleGame extends ScoreScreen {
      */
     public final void spawnShooter(int type) {
         if (type < 0) {
-            randomBubbleType();
+            collectActiveColors();
             currentColor = pickColor();
         } else
             currentColor = (byte) type;
@@ -1051,7 +1051,7 @@ public class BubbleGame extends ScoreScreen {
 
     public final void spawnNext(int type) {
         if (type < 0) {
-            randomBubbleType();
+            collectActiveColors();
             nextColor = pickColor();
         } else
             nextColor = (byte) type;
@@ -1064,7 +1064,7 @@ public class BubbleGame extends ScoreScreen {
     /**
      * Rebuilds activeColors from the live cells. It returns nothing.
      */
-    public final void randomBubbleType() {
+    public final void collectActiveColors() {
         for (int i = 0; i < activeColors.length; i++)
             activeColors[i] = -1;
         for (int row = 0; row < gridColors.length; row++)
@@ -1142,7 +1142,7 @@ public class BubbleGame extends ScoreScreen {
         rowParity = (byte) (++rowParity % 2);
         for (int col = 0; col < grid[0].length; col++) {
             if (rowParity % 2 != 0 && col == 0) continue;
-            gridColors[0][col] = randomBubbleType2();
+            gridColors[0][col] = randomBubbleType();
             grid[0][col] = new Bubble();
             grid[0][col].type = gridColors[0][col];
             grid[0][col].setRowCol(0, col);
@@ -1156,7 +1156,7 @@ public class BubbleGame extends ScoreScreen {
      * Base colour 0..7, plus 10 when the second draw is 1 (1 in 8), giving the special types
      * 10..17.
      */
-    public byte randomBubbleType2() {
+    public byte randomBubbleType() {
         byte color = (byte) ((random.nextInt() >>> 1) % 8);
         byte offset;
         if ((offset = (byte) ((random.nextInt() >>> 1) % 8 * 10)) == 10) offset = 10;
@@ -1604,7 +1604,7 @@ public class BubbleGame extends ScoreScreen {
      * With the menu closed and no warning, keys feed the code sequence and then either
      * aiming/firing or type selection. The right soft key always opens the records menu.
      */
-    public final void handleKey2(int key) {
+    public final void handlePlayKey(int key) {
         if (menuOpen == false) {
             if (!warning) {
                 if (consumesKey(key)) return;

@@ -18,7 +18,7 @@ public final class GameCanvas extends Canvas {
     public boolean loading = false;
     public static boolean inputEnabled = true;
     // Set when a saved game is continued from the main menu.
-    public static boolean mc = false;
+    public static boolean gameContinued = false;
 
     public static int loadProgress;
     public static int lastKey;
@@ -185,7 +185,7 @@ public final class GameCanvas extends Canvas {
                 break;
             case STATE_GAMEPLAY:
                 if (currentScreen != null) {
-                    currentScreen.handleKey2(keyCode);
+                    currentScreen.handlePlayKey(keyCode);
                     // The slot is stored after every gameplay key.
                     currentScreen.storeSlot();
                 }

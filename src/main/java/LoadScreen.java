@@ -110,7 +110,7 @@ public final class LoadScreen {
         drawGameLoad(g);
         canvas.currentScreen.chooseRecordSlot();
         canvas.currentScreen.onGameEnd();
-        GameCanvas.mc = true;
+        GameCanvas.gameContinued = true;
     }
 
     private void drawStartGame(Graphics g) {
@@ -119,7 +119,7 @@ public final class LoadScreen {
         drawSutraLoad(g);
         canvas.currentScreen.chooseRecordSlot();
         canvas.currentScreen.onGameEnd();
-        GameCanvas.mc = true;
+        GameCanvas.gameContinued = true;
     }
 
     private void drawSutraLoad(Graphics g) {
@@ -327,22 +327,22 @@ public final class LoadScreen {
     }
 
     // The pack starts with a table of 4-byte entry offsets; each entry begins with its own 4-byte size.
-    public final Image loadImage(String res, int varIndex) {
+    public final Image loadImage(String res, int entry) {
         byte[] buf;
         try {
             DataInputStream in = new DataInputStream(getClass().getResourceAsStream(res));
-            // For example, with varIndex 2 the first 8 bytes are skipped, and the next 4 bytes
+            // For example, with entry 2 the first 8 bytes are skipped, and the next 4 bytes
             // give entry 2's offset.
-            buf = new byte[varIndex * 4];
+            buf = new byte[entry * 4];
             in.readFully(buf);
             byte[] b = new byte[4];
             in.readFully(b);
             // The masks stop sign extension, so bytes of 0x80 and above decode as unsigned
             // big-endian.
             int length = ((b[0] << 24) & 0xff000000) | ((b[1] << 16) & 0xff0000) | ((b[2] << 8) & 0xff00) | (b[3] & 0xff);
-            // This skips from the current position (varIndex*4+4) to the entry. With offset 100
-            // and varIndex 2, that skips 88 bytes.
-            buf = new byte[length - varIndex * 4 - 4];
+            // This skips from the current position (entry*4+4) to the entry. With offset 100
+            // and entry 2, that skips 88 bytes.
+            buf = new byte[length - entry * 4 - 4];
             in.readFully(buf);
             in.readFully(b);
             length = ((b[0] & 0xff) << 24) | ((b[1] & 0xff) << 16) | ((b[2] & 0xff) << 8) | (b[3] & 0xff);

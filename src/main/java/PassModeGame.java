@@ -37,14 +37,14 @@ public final class PassModeGame extends BubbleGame {
     private byte row = 0;         // next row to lay out
 
     // score calculation
-    private int score2 = 0;
+    private int levelScore = 0;
     /**
      * Counts ticks while a level is played and then becomes that level's score. On the result
      * panel it is reused as a countdown from 0 to -25 that paces the points display; -26 marks a
      * confirmed prompt.
      */
     private int scoreDelta = 0;
-    private int pendingPoints2 = 0;
+    private int levelBonus = 0;
 
     // flow flags
     private boolean active = false;
@@ -59,7 +59,7 @@ public final class PassModeGame extends BubbleGame {
     private boolean panelOpen = false;
 
     // spawn pacing and launch row position
-    private IntervalTimer random2 = new IntervalTimer();
+    private IntervalTimer spawnPacer = new IntervalTimer();
     private IntervalTimer pacer = new IntervalTimer();
     private int spawnX = 100;
     private int spawnY = 1750;
@@ -92,7 +92,7 @@ public final class PassModeGame extends BubbleGame {
     }
 
     /**
-     * Only these fields come back from the record; everything else keeps what reset2 set in
+     * Only these fields come back from the record; everything else keeps what resetPass set in
      * onGameEnd.
      */
     private void loadState(String s) {
@@ -119,9 +119,9 @@ public final class PassModeGame extends BubbleGame {
 
     public final void onGameEnd() {
         if (loadGame("PassMap")) {
-            // reset2 runs first because loadState overwrites only timer, interval, level and slot
-            // types.
-            reset2();
+            // resetPass runs first because loadState overwrites only timer, interval, level and
+            // slot types.
+            resetPass();
             // Puts the panel straight into its corner, skipping the slide drawPanel plays after a
             // finished level.
             openPanel();
@@ -130,15 +130,15 @@ public final class PassModeGame extends BubbleGame {
         }
     }
 
-    private void reset2() {
+    private void resetPass() {
         clearBubbles();
         spawnTimer = 0;
         scrolling = false;
         level = 0;
         phase = -1;
         row = 0;
-        score2 = 0;
-        pendingPoints2 = 0;
+        levelScore = 0;
+        levelBonus = 0;
         scoreDelta = 0;
         turnPending = false;
         finished = false;
@@ -151,7 +151,7 @@ public final class PassModeGame extends BubbleGame {
         // positive phases add one row every fifth frame, and phase 0 starts play.
         if (boardCleared) {
             if (phase < 0) {
-                reset2();
+                resetPass();
                 reset();
                 loadPass();
                 phase = countRows();
@@ -160,9 +160,9 @@ public final class PassModeGame extends BubbleGame {
                     setPaused(true);
                     spawnNext(-1);
                     loadNextShooter();
-                    // reset2 puts phase back to -1 and level to 0, so updateTurn reloads a layout
-                    // when the next level begins.
-                    reset2();
+                    // resetPass puts phase back to -1 and level to 0, so updateTurn reloads a
+                    // layout when the next level begins.
+                    resetPass();
                     boardCleared = false;
                     active = true;
                 }
@@ -204,7 +204,7 @@ public final class PassModeGame extends BubbleGame {
             phase = -1;
             row = 0;
             spawnTimer = 0;
-            score2 = 0;
+            levelScore = 0;
             scoreDelta = 0;
             rowParity = 0;
             shotsSinceRow = 0;
@@ -294,25 +294,25 @@ public final class PassModeGame extends BubbleGame {
         int height = LoadScreen.scoreImage.getHeight();
         // Centres the score digits plus half the score image within the 176-wide board. For
         // example, a 14-wide number and halfWidth 30 give (176 - 14 + 30) >> 1 = 96.
-        int labelX = (176 - graphics.getFont().stringWidth(score2 + "") + halfWidth) >> 1;
+        int labelX = (176 - graphics.getFont().stringWidth(levelScore + "") + halfWidth) >> 1;
         DrawUtil.drawClippedImage(graphics, labelX - halfWidth - 5, 45, halfWidth, height, 0, 0, LoadScreen.scoreImage);
         // Above the level threshold the second half of the image blinks, shown on 3 of every 5
         // frames.
-        if (score2 > thresholdFor(level) && GameCanvas.frameCount % 5 < 3) {
+        if (levelScore > thresholdFor(level) && GameCanvas.frameCount % 5 < 3) {
             DrawUtil.drawClippedImage(graphics, labelX - halfWidth - 5, 45, halfWidth, height, -halfWidth, 0, LoadScreen.scoreImage);
         }
-        DrawUtil.drawNumberLeftToRight(graphics, score2, labelX, 50, 7, 10, 0, LoadScreen.imgInfoBar);
+        DrawUtil.drawNumberLeftToRight(graphics, levelScore, labelX, 50, 7, 10, 0, LoadScreen.imgInfoBar);
 
         // score roll
         if (scoreDelta > 0) {
-            score2 = scoreDelta;
+            levelScore = scoreDelta;
             scoreDelta = 0;
             return;
         }
         // Second pass: the bonus is worked out once, and the game pauses until the player confirms
         // through consumesKey.
         if (scoreDelta == 0) {
-            pendingPoints2 = computePoints(level);
+            levelBonus = computePoints(level);
             scoreDelta--;
             awaitingInput = true;
             setPaused(true);
@@ -322,18 +322,18 @@ public final class PassModeGame extends BubbleGame {
         // pending points go into score, and the bonus becomes the new pending amount.
         if (scoreDelta > -25) {
             scoreDelta--;
-            DrawUtil.drawNumberLeftToRight(graphics, pendingPoints2, labelX, 73, 7, 10, 0, LoadScreen.imgInfoBar);
-            if (pendingPoints2 < 0) {
+            DrawUtil.drawNumberLeftToRight(graphics, levelBonus, labelX, 73, 7, 10, 0, LoadScreen.imgInfoBar);
+            if (levelBonus < 0) {
                 DrawUtil.drawClippedImage(graphics, labelX - 7, 73, 7, 10, -77, 0, LoadScreen.imgInfoBar);
-            } else if (pendingPoints2 > 0) {
+            } else if (levelBonus > 0) {
                 DrawUtil.drawClippedImage(graphics, labelX - 7, 73, 7, 10, -84, 0, LoadScreen.imgInfoBar);
             }
             DrawUtil.drawClippedImage(graphics, labelX - 7 - 35, 70, 35, 13, -28, 0, LoadScreen.imgInfoInput);
             if (scoreDelta == -25) {
                 score += pendingPoints;
                 pendingPoints = 0;
-                pendingPoints += pendingPoints2;
-                pendingPoints2 = 0;
+                pendingPoints += levelBonus;
+                levelBonus = 0;
             }
             return;
         }
@@ -349,9 +349,9 @@ public final class PassModeGame extends BubbleGame {
         } else if (pacer.checkElapsed(1000)) {
             // Levels 0 to 25 are played, 26 in all. After the last one, finished locks the mode.
             if (level < 25) {
-                pendingPoints2 = 0;
+                levelBonus = 0;
                 scoreDelta = 0;
-                score2 = 0;
+                levelScore = 0;
                 showingLevel = false;
                 resetPanel();
                 clearSlots();
@@ -441,11 +441,11 @@ public final class PassModeGame extends BubbleGame {
     // above the threshold the result is made negative and divided by 100.
     private int computePoints(int currentLevel) {
         int threshold = thresholdFor(currentLevel);
-        int diff = threshold - score2;
-        // Threshold is level * 5 + 20. At level 2 a score2 of 10 gives a gap of 20. At level 10 a
-        // score2 of 0 gives 70, capped to 50. At level 2 a score2 of 40 gives -10, which takes the
-        // negative branch. Integer division truncates toward zero, so any magnitude below 100 ends
-        // as 0.
+        int diff = threshold - levelScore;
+        // Threshold is level * 5 + 20. At level 2 a levelScore of 10 gives a gap of 20. At level
+        // 10 a levelScore of 0 gives 70, capped to 50. At level 2 a levelScore of 40 gives -10,
+        // which takes the negative branch. Integer division truncates toward zero, so any
+        // magnitude below 100 ends as 0.
         int cappedCopy = (diff > 50) ? 50 : diff;
         int points = scoreFor(cappedCopy);
 
@@ -555,7 +555,7 @@ public final class PassModeGame extends BubbleGame {
             checkCleared();
             checkSpawn();
             updateWobble();
-            shiftRowsDown();
+            applyPendingShift();
             updateMultiplier();
             // 111110 is the press marker set by GameCanvas.keyPressed.
             if (GameCanvas.lastEvent == 111110) {
@@ -578,7 +578,7 @@ public final class PassModeGame extends BubbleGame {
         if (ThisMIDlet.ticking) {
             scoreDelta++;
         }
-        if (random2.checkElapsed(100)) {
+        if (spawnPacer.checkElapsed(100)) {
             spawnTimer++;
         }
     }
@@ -634,7 +634,7 @@ public final class PassModeGame extends BubbleGame {
                     continue;
                 }
                 Bubble bubble = new Bubble();
-                bubbleTypes[i] = randomBubbleType2();
+                bubbleTypes[i] = randomBubbleType();
                 bubble.type = bubbleTypes[i];
                 bubble.setPosition(spawnX + (bubble.width - 10) * i, spawnY);
                 bubble.popping = true;
@@ -646,7 +646,7 @@ public final class PassModeGame extends BubbleGame {
         allSettled();
     }
 
-    public final byte randomBubbleType2() {
+    public final byte randomBubbleType() {
         // The unsigned shift keeps the value non-negative before the modulo, so colours are 0 to
         // 7. Adding 10 on about half the calls picks the alternate sheet, giving 0-7 or 10-17.
         byte colorIndex = (byte) ((random.nextInt() >>> 1) % 8);
@@ -814,10 +814,10 @@ public final class PassModeGame extends BubbleGame {
         switch (keyCode) {
             case -5:
             case 53:
-                score += pendingPoints2;
+                score += levelBonus;
                 score += pendingPoints;
                 pendingPoints = 0;
-                pendingPoints2 = 0;
+                levelBonus = 0;
                 // -26 skips the -25 merge step in drawScore and goes straight to the final
                 // display, since both pending amounts were already added here.
                 scoreDelta = -26;

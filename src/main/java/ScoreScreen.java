@@ -224,10 +224,10 @@ public class ScoreScreen {
                 for (int idx = 0; idx < allPositives.length; idx++) {
                     // RMS record IDs start at 1. This relies on IDs 1..n being contiguous, which
                     // holds because records are only added at seeding and otherwise overwritten.
-                    DataInputStream reocrd = toDataStream(r.getRecord(idx+1));
-                    allCombos[idx] = reocrd.readUTF();
-                    allPositives[idx] = reocrd.readUTF();
-                    reocrd.close();
+                    DataInputStream record = toDataStream(r.getRecord(idx+1));
+                    allCombos[idx] = record.readUTF();
+                    allPositives[idx] = record.readUTF();
+                    record.close();
                 }
                 for (int idx = 0; idx < allPositives.length; idx++) {
                     for (int pos = idx; pos < allPositives.length; pos++) {
@@ -483,8 +483,8 @@ public class ScoreScreen {
             arrowFrame=(byte) (++arrowFrame%3);
         // Each wider left arrow is shifted left by one "<" width per frame, so its right edge
         // stays fixed.
-        DrawUtil.drawOutlinedText(g, arrows[arrowFrame], arrowX-stringWidth2("宽")-stringWidth2(arrows[0])*arrowFrame, arrowY, 0xff06fe, 0xffffff, 0);
-        DrawUtil.drawOutlinedText(g, arrows[arrowFrame+3], arrowX+stringWidth2("宽"), arrowY, 0xff06fe, 0xffffff, 0);
+        DrawUtil.drawOutlinedText(g, arrows[arrowFrame], arrowX-stringWidth("宽")-stringWidth(arrows[0])*arrowFrame, arrowY, 0xff06fe, 0xffffff, 0);
+        DrawUtil.drawOutlinedText(g, arrows[arrowFrame+3], arrowX+stringWidth("宽"), arrowY, 0xff06fe, 0xffffff, 0);
         DrawUtil.drawOutlinedText(g, (page+1)+"", arrowX, arrowY, 0xff06fe, 0xffffff, 0);
     }
 
@@ -553,11 +553,11 @@ public class ScoreScreen {
                 // On page 1 the icons go on the line below the text, indexed by the text's line
                 // number. The last visible row gets none unless the whole text fits.
                 if(page==1&&(i+1<menuCount||menuCount==sumRow)){
-                    DrawUtil.drawClippedImage(g, x+stringWidth2("宽")*2+3, y+textDis*(i+1)+2+arrayY[valign], 14, 14, -(i+idx)*14, 0, LoadScreen.imgUnfilled);
-                    DrawUtil.drawClippedImage(g, x+stringWidth2("宽")*4+stringWidth2(" ")*7+5, y+textDis*(i+1)+2+arrayY[valign], 14, 14, -(i+idx)*14, 0, LoadScreen.imgLucky);
+                    DrawUtil.drawClippedImage(g, x+stringWidth("宽")*2+3, y+textDis*(i+1)+2+arrayY[valign], 14, 14, -(i+idx)*14, 0, LoadScreen.imgUnfilled);
+                    DrawUtil.drawClippedImage(g, x+stringWidth("宽")*4+stringWidth(" ")*7+5, y+textDis*(i+1)+2+arrayY[valign], 14, 14, -(i+idx)*14, 0, LoadScreen.imgLucky);
                 }
                 g.setColor(0xffffef);
-                g.drawLine((x-stringWidth2(content[i+idx])*align/2), y+font.getHeight()+textDis*i+arrayY[valign], (x-stringWidth2(content[i+idx])*align/2)+stringWidth2(content[i+idx]), y+font.getHeight()+textDis*i+arrayY[valign]);
+                g.drawLine((x-stringWidth(content[i+idx])*align/2), y+font.getHeight()+textDis*i+arrayY[valign], (x-stringWidth(content[i+idx])*align/2)+stringWidth(content[i+idx]), y+font.getHeight()+textDis*i+arrayY[valign]);
             }
         }if(sumRow>menuCount){
             // For centred text, x is moved to the left edge so the bar sits just right of the text
@@ -576,7 +576,7 @@ public class ScoreScreen {
         g.setColor (0xffffff);g.fillRect(x+1, y+2+(barHeight*idx)/sumRow, 3, barHeight - (barHeight*(sumRow-menuCount))/sumRow);
         g.setColor (0xff06fe);g.drawRect(x, y+2-1, 4, barHeight+1);//ScrollBar Frame Color
     }
-    public final int stringWidth2(String txt){return font.stringWidth(txt);}
+    public final int stringWidth(String txt){return font.stringWidth(txt);}
 
     /**
      * 将文本按指定最大宽度换行处理，返回行数组。

@@ -60,7 +60,7 @@ public final class SutraScene extends BubbleGame {
             sweepClear();
             updateScore();
             updateWobble();
-            shiftRowsDown();
+            applyPendingShift();
             updateMultiplier();
             handleAimKey(GameCanvas.lastKey);
         } else if (recordsMenu != null) {

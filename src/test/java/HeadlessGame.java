@@ -118,7 +118,7 @@ public final class HeadlessGame {
                 for (int row = 0; row < game.grid.length; row++) {
                     for (int col = 0; col < game.grid[row].length; col++) {
                         Bubble bubble = game.grid[row][col];
-                        if (bubble != null && (bubble.flagD || bubble.flagF)) {
+                        if (bubble != null && (bubble.thrown || bubble.flying)) {
                             return false;
                         }
                     }

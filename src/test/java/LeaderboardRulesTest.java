@@ -47,7 +47,7 @@ public class LeaderboardRulesTest {
         game.warning = true;
         game.sweepDone = true;
         game.score = 0;
-        game.handleKey2(-5);
+        game.handlePlayKey(-5);
         assertNull(game.codeMenu);
         assertFalse(game.menuOpen);
     }

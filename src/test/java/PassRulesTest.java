@@ -77,11 +77,11 @@ public class PassRulesTest {
     public void pointsAreABonusUnderTheThresholdAndAPenaltyAbove() throws Exception {
         PassModeGame game = new PassModeGame();
         // Level 2's threshold is 30 seconds.
-        HeadlessGame.set(game, "score2", Integer.valueOf(10));
+        HeadlessGame.set(game, "levelScore", Integer.valueOf(10));
         assertEquals(Integer.valueOf(game.scoreFor(20)), HeadlessGame.call(game, "computePoints", Integer.valueOf(2)));
-        HeadlessGame.set(game, "score2", Integer.valueOf(0));
+        HeadlessGame.set(game, "levelScore", Integer.valueOf(0));
         assertEquals(Integer.valueOf(game.scoreFor(50)), HeadlessGame.call(game, "computePoints", Integer.valueOf(10)));
-        HeadlessGame.set(game, "score2", Integer.valueOf(40));
+        HeadlessGame.set(game, "levelScore", Integer.valueOf(40));
         assertEquals(Integer.valueOf(-10), HeadlessGame.call(game, "computePoints", Integer.valueOf(2)));
     }
 

@@ -73,7 +73,7 @@ public class PassTest {
                 return flag(game, "awaitingInput");
             }
         });
-        int bonus = ((Integer) HeadlessGame.get(game, "pendingPoints2")).intValue();
+        int bonus = ((Integer) HeadlessGame.get(game, "levelBonus")).intValue();
         int before = game.score + game.pendingPoints;
         HeadlessGame.press(-5);
         assertEquals(before + bonus, game.score);
