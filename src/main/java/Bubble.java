@@ -36,7 +36,7 @@ public final class Bubble {
 
     // draws from the alternate sprite sheet when set
     public boolean spriteMode = false;
-    public byte spriteRow;
+    public byte wobbleOffset;
 
     public int angle = 30;
     public int speed = 1;
@@ -63,7 +63,7 @@ public final class Bubble {
         if (!spriteMode) {
             // The units digit picks the column: type 13 draws column 3 of gemImage, and type 3
             // draws column 3 of buttonUpImage.
-            DrawUtil.drawClippedImage(graphics, cellX() + spriteRow, cellY(), tileWidth(), tileHeight(), -tileWidth() * frameIndex(), 0, type >= 10 ? LoadScreen.imgLucky : LoadScreen.imgUnfilled);
+            DrawUtil.drawClippedImage(graphics, cellX() + wobbleOffset, cellY(), tileWidth(), tileHeight(), -tileWidth() * frameIndex(), 0, type >= 10 ? LoadScreen.imgLucky : LoadScreen.imgUnfilled);
         } else {
             if (LoadScreen.dialogImage == null) {
                 LoadScreen.dialogImage = LoadScreen.instance.loadImage("/img/img.toyeeb", 9);

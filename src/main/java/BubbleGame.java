@@ -106,7 +106,7 @@ public class BubbleGame extends ScoreScreen {
     public BubbleGame() {
         super(ThisMIDlet.instance.canvas);
         clearGrid();
-        setPaused(false);
+        setInputEnabled(false);
     }
 
     /**
@@ -125,7 +125,7 @@ public class BubbleGame extends ScoreScreen {
         menuOpen = false;
         sweepRow = (byte) (grid.length - 1);
         clearRow = (byte) (grid.length - 1);
-        clearSlots();
+        clearHeldKeys();
         wobble = 0;
         wobbleDir = 1;
         wobbleStep = 0;
@@ -235,8 +235,8 @@ public class BubbleGame extends ScoreScreen {
                 if (grid[row][col] == null || grid[row][col].thrown) continue;
                 if (!grid[row][col].falling) {
                     // Released falling bubbles are drawn without the shake.
-                    if (!grid[row][col].landed) grid[row][col].spriteRow = wobble;
-                    else grid[row][col].spriteRow = 0;
+                    if (!grid[row][col].landed) grid[row][col].wobbleOffset = wobble;
+                    else grid[row][col].wobbleOffset = 0;
                     grid[row][col].draw(g);
                     continue;
                 }
@@ -244,7 +244,7 @@ public class BubbleGame extends ScoreScreen {
                 if (grid[row][col].frame < 3) {
                     if (GameCanvas.frameCount % 3 == 0) grid[row][col].frame++;
                 } else {
-                    // popCell runs before the cell is nulled because popSameColor reads that
+                    // popCell runs before the cell is nulled because popNeighbors reads that
                     // bubble's row and column.
                     popCell(row, col);
                     grid[row][col] = null;
@@ -258,12 +258,12 @@ public class BubbleGame extends ScoreScreen {
     }
 
     /**
-     * Outside a clearing sweep, a finished pop hands the bubble to popSameColor. During the sweep
+     * Outside a clearing sweep, a finished pop hands the bubble to popNeighbors. During the sweep
      * (popPending), a pop finishing in row 0 marks the board cleared.
      */
     public final void popCell(int row, int col) {
         if (!popPending) {
-            popSameColor(grid[row][col]);
+            popNeighbors(grid[row][col]);
             return;
         }
         if (row == 0) {
@@ -604,7 +604,7 @@ public class BubbleGame extends ScoreScreen {
                 dropBubble(grid[row][col]);
             }
         // Vibrates for 500 ms only when the vibrate option is on.
-        if (!game.level.vibrateOn) return;
+        if (!game.music.vibrateOn) return;
         ThisMIDlet.instance.display.vibrate(500);
     }
 
@@ -687,7 +687,7 @@ public class BubbleGame extends ScoreScreen {
      * Only a type 10 acts. All six neighbours start popping whatever their type, and bubbles no
      * longer connected to the top then drop.
      */
-    public final void popSameColor(Bubble b) {
+    public final void popNeighbors(Bubble b) {
         if (b.type != 10) return;
         removeNeighbor(b, -1, 0);
         removeNeighbor(b, 1, 0);
@@ -1340,7 +1340,7 @@ public class BubbleGame extends ScoreScreen {
      */
     public final void sweepClear() {
         if (clearingSweep == false) return;
-        setPaused(false);
+        setInputEnabled(false);
         if (clearRow == grid.length - 1) {
             if (nextBubble != null) nextBubble.falling = true;
             if (activeBubble != null) activeBubble.falling = true;
@@ -1507,7 +1507,7 @@ public class BubbleGame extends ScoreScreen {
             spawnShooter(currentColor);
             spawnNext(nextColor);
             // A new scene starts with keys off; the loaded game is played at once.
-            setPaused(true);
+            setInputEnabled(true);
             is.close();
             is.close();
         } catch (IOException e) {
@@ -1912,7 +1912,7 @@ public class BubbleGame extends ScoreScreen {
                                 }
                         }
                         // Every key press in the list forgets held keys.
-                        game.clearSlots();
+                        game.clearHeldKeys();
                     }
                 };
                 break;
@@ -2224,7 +2224,7 @@ public class BubbleGame extends ScoreScreen {
                             aimStep = 2;
                     }
             }
-            storeSlot();
+            trackHeldKey();
         } else {
             if (codeMenu == null) return;
             codeMenu.releaseKey(key);
@@ -2235,13 +2235,13 @@ public class BubbleGame extends ScoreScreen {
      * Sets GameCanvas.inputEnabled to the given value and forgets held keys. Does nothing if the
      * value is unchanged.
      */
-    public final void setPaused(boolean value) {
+    public final void setInputEnabled(boolean value) {
         if (GameCanvas.inputEnabled == value) return;
         GameCanvas.inputEnabled = value;
-        clearSlots();
+        clearHeldKeys();
     }
 
-    public final void clearSlots() {
+    public final void clearHeldKeys() {
         for (int i = 0; i < savedCodes.length; i++)
             savedCodes[i] = 0;
     }
@@ -2249,7 +2249,7 @@ public class BubbleGame extends ScoreScreen {
     /**
      * Tracks up to three held keys.
      */
-    public final void storeSlot() {
+    public final void trackHeldKey() {
         switch (GameCanvas.lastEvent) {
             // Remembers the latest key in the first free slot. When all three are taken it is not
             // stored.

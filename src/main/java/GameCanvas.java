@@ -7,7 +7,7 @@ public final class GameCanvas extends Canvas {
     public Graphics gfx;
     public BubbleGame currentScreen;
     public WheelScreen menu;
-    public MidiPlayer level;
+    public MidiPlayer music;
     public ActivationScreen engine = null;
 
     public static int screenWidth;
@@ -125,7 +125,7 @@ public final class GameCanvas extends Canvas {
             LoadScreen.menuBgImage = null;
             LoadScreen.imgExit = LoadScreen.instance.loadImage("/img/img.toyeeb", 28);
             LoadScreen.imgHud = LoadScreen.instance.loadImage("/img/img.toyeeb", 10);
-            level = new MidiPlayer();
+            music = new MidiPlayer();
         } else {
             // Anchor 3 is HCENTER | VCENTER, so the icon is centred on the screen midpoint.
             gfx.drawImage(LoadScreen.imgExit, screenWidth >> 1, screenHeight >> 1, 3);
@@ -154,15 +154,15 @@ public final class GameCanvas extends Canvas {
         switch (state) {
             case STATE_INTRO:
                 // Intro keys are ignored until the player exists, which happens on frame 55.
-                if (level == null) {
+                if (music == null) {
                     return;
                 }
                 switch (keyCode) {
-                    // Key -7 leaves the player unpaused, while -6, -5 and 53 pause it. All of them
+                    // Key -7 chooses no sound, while -6, -5 and 53 choose sound. All of them
                     // go through loading to the menu.
                     case -7:
                         LoadScreen.imgExit = null;
-                        level.paused = false;
+                        music.soundChosen = false;
                         LoadScreen.imgHud = null;
                         LoadScreen.state = 0;
                         state = STATE_LOADING;
@@ -173,7 +173,7 @@ public final class GameCanvas extends Canvas {
                     case 53:
                         LoadScreen.imgExit = null;
                         LoadScreen.imgHud = null;
-                        level.paused = true;
+                        music.soundChosen = true;
                         LoadScreen.state = 0;
                         state = STATE_LOADING;
                         nextState = STATE_MENU;
@@ -186,8 +186,8 @@ public final class GameCanvas extends Canvas {
             case STATE_GAMEPLAY:
                 if (currentScreen != null) {
                     currentScreen.handlePlayKey(keyCode);
-                    // The slot is stored after every gameplay key.
-                    currentScreen.storeSlot();
+                    // The held keys are tracked after every gameplay key.
+                    currentScreen.trackHeldKey();
                 }
                 break;
         }

@@ -41,13 +41,13 @@ public final class LoadScreen {
                 drawSutraLoad(g);
                 return;
             case 4:
-                drawGameLoad(g);
+                drawPassLoad(g);
                 return;
             case 5:
-                drawStartGame(g);
+                drawContinueSutra(g);
                 return;
             case 6:
-                drawStartSutra(g);
+                drawContinuePass(g);
                 return;
             case 7:
                 drawResetToMenu(g);
@@ -104,16 +104,16 @@ public final class LoadScreen {
         drawMenuLoad(g);
     }
 
-    private void drawStartSutra(Graphics g) {
+    private void drawContinuePass(Graphics g) {
         // This builds a new PassModeGame. The slot choice and onGameEnd must come after it,
         // because the load replaces currentScreen.
-        drawGameLoad(g);
+        drawPassLoad(g);
         canvas.currentScreen.chooseRecordSlot();
         canvas.currentScreen.onGameEnd();
         GameCanvas.gameContinued = true;
     }
 
-    private void drawStartGame(Graphics g) {
+    private void drawContinueSutra(Graphics g) {
         // This builds a new SutraScene, so the calls below act on that new scene and not on the
         // old one.
         drawSutraLoad(g);
@@ -169,13 +169,13 @@ public final class LoadScreen {
         }
         setLoadStep(g, 85);
         // Game loads pass 1 to play and the menu load passes 0.
-        if (canvas.level.paused) {
-            canvas.level.play((byte) 1);
+        if (canvas.music.soundChosen) {
+            canvas.music.play((byte) 1);
         }
         setLoadStep(g, 100);
     }
 
-    private void drawGameLoad(Graphics g) {
+    private void drawPassLoad(Graphics g) {
         canvas.menu = null;
         canvas.currentScreen = new PassModeGame();
         if (imgCursor == null) {
@@ -216,8 +216,8 @@ public final class LoadScreen {
             imgLucky = loadImage("/img/img.toyeeb", 27);
         }
         setLoadStep(g, 80);
-        if (canvas.level.paused) {
-            canvas.level.play((byte) 1);
+        if (canvas.music.soundChosen) {
+            canvas.music.play((byte) 1);
         }
         setLoadStep(g, 100);
     }
@@ -281,8 +281,8 @@ public final class LoadScreen {
             imgBlue = loadImage("/img/img.toyeeb", 7);
         }
         setLoadStep(g, 85);
-        if (canvas.level.paused) {
-            canvas.level.play((byte) 0);
+        if (canvas.music.soundChosen) {
+            canvas.music.play((byte) 0);
         }
         setLoadStep(g, 100);
     }

@@ -21,7 +21,7 @@ public final class MidiPlayer {
     /**
      * Set at the intro: true when the player chose sound on, so the loads start the tunes.
      */
-    public boolean paused = false;
+    public boolean soundChosen = false;
 
     /**
      * Stops what plays and loops the given tune.

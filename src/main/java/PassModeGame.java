@@ -157,7 +157,7 @@ public final class PassModeGame extends BubbleGame {
                 phase = countRows();
             } else if (phase == 0) {
                 if (GameCanvas.frameCount % 5 == 0) {
-                    setPaused(true);
+                    setInputEnabled(true);
                     spawnNext(-1);
                     loadNextShooter();
                     // resetPass puts phase back to -1 and level to 0, so updateTurn reloads a
@@ -168,7 +168,7 @@ public final class PassModeGame extends BubbleGame {
                 }
             } else {
                 if (GameCanvas.frameCount % 5 == 0) {
-                    setPaused(false);
+                    setInputEnabled(false);
                     layoutRow();
                     row++;
                     phase--;
@@ -196,7 +196,7 @@ public final class PassModeGame extends BubbleGame {
         // All rows are placed. The shooter resumes and the per-level counters are cleared so the
         // next level's score starts from zero.
         if (phase == 0) {
-            setPaused(true);
+            setInputEnabled(true);
             spawnNext(-1);
             loadNextShooter();
             turnPending = false;
@@ -211,7 +211,7 @@ public final class PassModeGame extends BubbleGame {
             return;
         }
         if (GameCanvas.frameCount % 5 == 0) {
-            setPaused(false);
+            setInputEnabled(false);
             layoutRow();
             row++;
             phase--;
@@ -273,7 +273,7 @@ public final class PassModeGame extends BubbleGame {
         if (topRowEmpty()) {
             active = false;
             showingLevel = true;
-            setPaused(false);
+            setInputEnabled(false);
             activeBubble = null;
             nextBubble = null;
             spawnTimer = 0;
@@ -315,7 +315,7 @@ public final class PassModeGame extends BubbleGame {
             levelBonus = computePoints(level);
             scoreDelta--;
             awaitingInput = true;
-            setPaused(true);
+            setInputEnabled(true);
             return;
         }
         // A 25-frame countdown shows the bonus with its sign. On the last frame the earlier
@@ -354,11 +354,11 @@ public final class PassModeGame extends BubbleGame {
                 levelScore = 0;
                 showingLevel = false;
                 resetPanel();
-                clearSlots();
+                clearHeldKeys();
                 level++;
             } else {
                 finished = true;
-                setPaused(true);
+                setInputEnabled(true);
             }
         }
     }
@@ -822,7 +822,7 @@ public final class PassModeGame extends BubbleGame {
                 // display, since both pending amounts were already added here.
                 scoreDelta = -26;
                 awaitingInput = false;
-                setPaused(false);
+                setInputEnabled(false);
                 break;
             default:
                 break;

@@ -314,11 +314,11 @@ public class ScoreScreen {
             if(idx<2)
                 g.drawRect(x-4, y+idx*25+h/2*3, 60, 2);
         }
-        if(game.level.soundOn)
-            drawBar(g, game.level.volume.getLevel(), 20, x+w+5, y+0);
+        if(game.music.soundOn)
+            drawBar(g, game.music.volume.getLevel(), 20, x+w+5, y+0);
         else
             DrawUtil.drawClippedImage(g, x+w+10, y+0, w/2, h, -w/2-1, -h*3, LoadScreen.settingsImage);
-        DrawUtil.drawClippedImage(g, x+w+10, y+25, w/2, h, game.level.vibrateOn?0:-w/2-1, -h*3, LoadScreen.settingsImage);
+        DrawUtil.drawClippedImage(g, x+w+10, y+25, w/2, h, game.music.vibrateOn?0:-w/2-1, -h*3, LoadScreen.settingsImage);
         // frameDelay stays within [-25, 20], so abs(frameDelay-30) runs from 10 to 55. With 10 per
         // cell that fills 1 to 5 cells, and a lower delay shows more cells.
         drawBar(g, Math.abs(GameCanvas.frameDelay-30), 10, x+w+5, y+50);
@@ -355,26 +355,26 @@ public class ScoreScreen {
      */
     public final void adjustLevel(int way){
         switch(way){
-            case 0:if(game.level.player!=null){
-                    int l = game.level.volume.getLevel();
-                    game.level.volume.setLevel(l-20);
+            case 0:if(game.music.player!=null){
+                    int l = game.music.volume.getLevel();
+                    game.music.volume.setLevel(l-20);
                     // Reaching 0 stops playback and clears soundOn. Raising the volume again
                     // restarts it at 20.
                     if(l-20<=0){
-                        game.level.stop();
-                        game.level.soundOn = false;
+                        game.music.stop();
+                        game.music.soundOn = false;
                     }
                 }break;
-            default:if(game.level.player==null){
+            default:if(game.music.player==null){
                 // The argument is 1 when no menu is open and 0 otherwise.
-                game.level.play((byte)(game.menu==null?1:0));
-                game.level.soundOn = true;
-                game.level.volume.setLevel(20);
+                game.music.play((byte)(game.menu==null?1:0));
+                game.music.soundOn = true;
+                game.music.volume.setLevel(20);
             }else{
-                int l = game.level.volume.getLevel();
+                int l = game.music.volume.getLevel();
                 // Capped at 100. A step that would pass it is dropped.
                 if(l+20<=100)
-                    game.level.volume.setLevel(l+20);
+                    game.music.volume.setLevel(l+20);
             }break;
         }
     }
@@ -383,8 +383,8 @@ public class ScoreScreen {
      * 切换设置震动。
      */
     public final void toggleVibrate(){
-        game.level.vibrateOn = !game.level.vibrateOn;
-        if(game.level.vibrateOn){
+        game.music.vibrateOn = !game.music.vibrateOn;
+        if(game.music.vibrateOn){
             // Vibrates for 500 ms as feedback only when the setting is turned on.
             ThisMIDlet.instance.display.vibrate(500);
         }
@@ -395,7 +395,7 @@ public class ScoreScreen {
      *
      * @param direction  调整量
      */
-    public final void scrollBy(int direction){
+    public final void adjustDelay(int direction){
         GameCanvas.frameDelay+=direction;
         // The change is undone, so frameDelay never leaves [-25, 20]. With steps of 5 it stays on
         // the -25..20 grid.
@@ -417,19 +417,19 @@ public class ScoreScreen {
                 case 0:adjustLevel(1);break;
                 case 1:toggleVibrate();break;
                 // Right and confirm keys both lower the delay, which shows as more speed cells.
-                case 2:scrollBy(-5);break;
+                case 2:adjustDelay(-5);break;
             }return;
             case -4:
             case 54:switch(cursor){
                 case 0:adjustLevel(1);break;
                 case 1:toggleVibrate();break;
-                case 2:scrollBy(-5);break;
+                case 2:adjustDelay(-5);break;
             }return;
             case -3:
             case 52:switch(cursor){
                 case 0:adjustLevel(0);break;
                 case 1:toggleVibrate();break;
-                case 2:scrollBy(5);break;
+                case 2:adjustDelay(5);break;
             }return;
             case -2:
             // Cursor wraps through 0..2 in both directions.

@@ -85,10 +85,10 @@ public final class SutraScene extends BubbleGame {
                 }
                 pushRowDown();
                 countdown--;
-                setPaused(false);
+                setInputEnabled(false);
             } else {
                 resetCountdown();
-                setPaused(true);
+                setInputEnabled(true);
                 spawnNext(-1);
                 spawnShooter(-1);
                 boardCleared = false;

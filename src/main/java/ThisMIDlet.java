@@ -51,8 +51,8 @@ public final class ThisMIDlet extends MIDlet implements Runnable {
 
     public final void destroyApp(boolean unconditional) {
         running = false;
-        if (canvas.level != null) {
-            canvas.level.stop();
+        if (canvas.music != null) {
+            canvas.music.stop();
         }
     }
 

@@ -126,7 +126,7 @@ public class ClassicRulesTest {
         }
         put(game, 0, 6, 3);
         Bubble bomb = put(game, 2, 3, 10);
-        game.popSameColor(bomb);
+        game.popNeighbors(bomb);
         for (int i = 0; i < 6; i++) {
             assertEquals(-1, game.gridColors[around[i][0]][around[i][1]]);
             assertTrue(game.grid[around[i][0]][around[i][1]].falling);

@@ -91,7 +91,7 @@ public final class HeadlessGame {
         start();
         waitUntil(new Condition() {
             public boolean holds() {
-                return ThisMIDlet.instance.canvas.level != null;
+                return ThisMIDlet.instance.canvas.music != null;
             }
         });
     }

@@ -19,7 +19,7 @@ public class HelpTest {
     public void howToPlayTurnsPagesAndScrollsAndAboutScrolls() throws Exception {
         HeadlessGame.startToMenu(-7);
         // F2 at the sound prompt keeps the music off.
-        assertNull(ThisMIDlet.instance.canvas.level.player);
+        assertNull(ThisMIDlet.instance.canvas.music.player);
         HeadlessGame.openMenuList();
         WheelScreen menu = ThisMIDlet.instance.canvas.menu;
         HeadlessGame.chooseMenuEntry(3);

@@ -22,8 +22,8 @@ public class SettingsTest {
 
     @Test
     public void soundOnAtThePromptPlaysTheMenuTune() {
-        assertTrue(canvas.level.paused);
-        assertNotNull(canvas.level.player);
+        assertTrue(canvas.music.soundChosen);
+        assertNotNull(canvas.music.player);
     }
 
     @Test
@@ -46,25 +46,25 @@ public class SettingsTest {
     @Test
     public void eitherSideTogglesVibrate() {
         panel.cursor = 1;
-        boolean before = canvas.level.vibrateOn;
+        boolean before = canvas.music.vibrateOn;
         panel.handleKey(-3);
-        assertEquals(!before, canvas.level.vibrateOn);
+        assertEquals(!before, canvas.music.vibrateOn);
         panel.handleKey(-4);
-        assertEquals(before, canvas.level.vibrateOn);
+        assertEquals(before, canvas.music.vibrateOn);
     }
 
     @Test
     public void lowerTheVolumeToNothingStopsTheMusicAndRaiseStartsIt() {
         panel.cursor = 0;
         panel.handleKey(-4);
-        assertNotNull(canvas.level.player);
-        for (int i = 0; i < 6 && canvas.level.player != null; i++) {
+        assertNotNull(canvas.music.player);
+        for (int i = 0; i < 6 && canvas.music.player != null; i++) {
             panel.handleKey(-3);
         }
-        assertNull(canvas.level.player);
-        assertEquals(false, canvas.level.soundOn);
+        assertNull(canvas.music.player);
+        assertEquals(false, canvas.music.soundOn);
         panel.handleKey(-4);
-        assertNotNull(canvas.level.player);
-        assertTrue(canvas.level.soundOn);
+        assertNotNull(canvas.music.player);
+        assertTrue(canvas.music.soundOn);
     }
 }

@@ -27,7 +27,7 @@ public class StartTest {
         });
         assertEquals(GameCanvas.STATE_INTRO, GameCanvas.state);
         HeadlessGame.press(53);
-        assertTrue(canvas.level.paused);
+        assertTrue(canvas.music.soundChosen);
         HeadlessGame.waitUntil(new HeadlessGame.Condition() {
             public boolean holds() {
                 return GameCanvas.state == GameCanvas.STATE_MENU;
