@@ -61,8 +61,8 @@ public final class Bubble {
 
     public final void draw(Graphics graphics) {
         if (!spriteMode) {
-            // The units digit picks the column: type 13 draws column 3 of gemImage, and type 3
-            // draws column 3 of buttonUpImage.
+            // The units digit picks the column: type 13 draws column 3 of imgLucky, and type 3
+            // draws column 3 of imgUnfilled.
             DrawUtil.drawClippedImage(graphics, cellX() + wobbleOffset, cellY(), tileWidth(), tileHeight(), -tileWidth() * frameIndex(), 0, type >= 10 ? LoadScreen.imgLucky : LoadScreen.imgUnfilled);
         } else {
             if (LoadScreen.dialogImage == null) {

@@ -191,7 +191,7 @@ public class BubbleGame extends ScoreScreen {
     }
 
     public final void drawTopBar(Graphics g, int x, int y, int count) {
-        // hudIconImage is a strip of 3 frames. The clip shows one frame, and the image shifts left
+        // imgHud is a strip of 3 frames. The clip shows one frame, and the image shifts left
         // by count frames.
         g.setClip(x, y, LoadScreen.imgHud.getWidth() / 3, LoadScreen.imgFilled.getHeight());
         g.drawImage(LoadScreen.imgHud, x - LoadScreen.imgHud.getWidth() / 3 * count, y, 0);
@@ -1626,7 +1626,7 @@ public class BubbleGame extends ScoreScreen {
 
     /**
      * A list of 8 entries showing 5 rows at a time. itemOrder maps each position to a row of
-     * homeImage, where column 0 is the highlighted look and column 1 normal. windowTop + windowRow
+     * imgSettings, where column 0 is the highlighted look and column 1 normal. windowTop + windowRow
      * always equals selected.
      */
     public final void openRecordsMenu(int key) {
@@ -1986,7 +1986,7 @@ public class BubbleGame extends ScoreScreen {
                         public byte[] entry = {-1, -1, -1, -1, -1};
                         public boolean pressed = false;
                         // For keys 1 to 9, the glyph codes cycled by repeated presses. Codes below
-                        // 50 are coinImage frames. 50 and up are lifeImage frames, offset by 50.
+                        // 50 are imgFries frames. 50 and up are imgAD frames, offset by 50.
                         public byte[][] options = {{50, 51, 52, 53, 54, 55, 56, 57, 58, 59, 60, 61, 62, 63, 64, 65, 66, 67, 68, 69, 70}, {0, 1, 2}, {3, 4, 5}, {6, 7, 8}, {9, 10, 11}, {12, 13, 14}, {15, 16, 17, 18}, {19, 20, 21}, {22, 23, 24, 25}};
                         public boolean submitted = false;
                         public final BubbleGame game = BubbleGame.this;

@@ -129,7 +129,7 @@ public final class GameCanvas extends Canvas {
         } else {
             // Anchor 3 is HCENTER | VCENTER, so the icon is centred on the screen midpoint.
             gfx.drawImage(LoadScreen.imgExit, screenWidth >> 1, screenHeight >> 1, 3);
-            // hudIconImage holds three frames side by side. The first goes at the bottom left and
+            // imgHud holds three frames side by side. The first goes at the bottom left and
             // the second at the bottom right.
             int frameWidth = LoadScreen.imgHud.getWidth() / 3;
             int height = LoadScreen.imgHud.getHeight();

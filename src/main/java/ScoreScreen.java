@@ -107,7 +107,7 @@ public class ScoreScreen {
 
         //画模式切换
         int w = LoadScreen.imgSettings.getWidth()/2, h =  LoadScreen.imgSettings.getHeight()/12;
-        // modeTitleImage is split into 2 columns and 12 rows, and both buttons use the second
+        // imgSettings is split into 2 columns and 12 rows, and both buttons use the second
         // column. The Sutra button uses row 0 when its board is shown and row 1 otherwise. The
         // Pass button always uses row 2.
         DrawUtil.drawClippedImage(g, ((GameCanvas.screenWidth-(w*2))>>1)-5, 10, w, h, -w, (recordName.equals("SutraPHB")?0:-h), LoadScreen.imgSettings);//Sutra mode
@@ -116,15 +116,15 @@ public class ScoreScreen {
         if(GameCanvas.frameCount%5<3)//当前模式标记
             DrawUtil.drawClippedImage(g, (recordName.equals("SutraPHB")?((GameCanvas.screenWidth-(w*2))>>1)+w*2+10:((GameCanvas.screenWidth-(w*2))>>1)-16), 12, 8, 12, (recordName.equals("SutraPHB")?-24:-16), 0, LoadScreen.imgAD);
 
-        // comboImage is treated as 26 equal-width cells laid out in one row.
+        // imgFries is treated as 26 equal-width cells laid out in one row.
         w = LoadScreen.imgFries.getWidth()/26;
         h = LoadScreen.imgFries.getHeight();
         int bias = 0;
         for (int idx = 0; idx < records[0].length; idx++) {
             String combo = records[0][idx];
             int score = Integer.parseInt(records[1][idx]);
-            // A combo is a run of two-digit codes. Codes below 50 index a cell of comboImage.
-            // Codes from 50 up index an 8-pixel cell of markerImage at (code-50)*8.
+            // A combo is a run of two-digit codes. Codes below 50 index a cell of imgFries.
+            // Codes from 50 up index an 8-pixel cell of imgAD at (code-50)*8.
             for (int pos = 0; pos < combo.length()/2; pos++) {
                 int num;
                 if((num=Integer.parseInt(combo.substring(pos*2,(pos+1)*2)))<50)

@@ -100,7 +100,7 @@ public final class WheelScreen extends ScoreScreen {
         }
         // Only the entry at column gets the left, highlighted sprite column.
         DrawUtil.drawClippedImage(graphics, x + this.boardWidth / 2 - this.halfWidth / 2 - 5, y + (this.itemHeight + 2) * this.column, this.halfWidth, this.itemHeight, 0, -this.columnRows[this.column] * this.itemHeight, LoadScreen.imgSettings);
-        // (nextInt() >>> 1) is never negative, so % 2 picks the left or right half of cloudImage
+        // (nextInt() >>> 1) is never negative, so % 2 picks the left or right half of imgFilled
         // at random on each frame.
         DrawUtil.drawClippedImage(graphics, x + this.boardWidth, y - 7 + (this.itemHeight + 2) * this.column, LoadScreen.imgFilled.getWidth() >> 1, LoadScreen.imgFilled.getHeight(), (-LoadScreen.imgFilled.getWidth() >> 1) * ((this.random.nextInt() >>> 1) % 2), 0, LoadScreen.imgFilled);
     }
@@ -125,8 +125,8 @@ public final class WheelScreen extends ScoreScreen {
         graphics.drawImage(LoadScreen.imgMenuBg, 0, 0, 0);
         switch (this.phase) {
             case 0:
-                // The first frame only measures the sheets and draws no wheel: buttonUpImage holds
-                // 8 frames side by side, and settingsIconImage has 2 columns of 12 rows.
+                // The first frame only measures the sheets and draws no wheel: imgUnfilled holds
+                // 8 frames side by side, and imgSettings has 2 columns of 12 rows.
                 this.frameWidth = (short) (LoadScreen.imgUnfilled.getWidth() / 8);
                 this.frameHeight = (short) LoadScreen.imgUnfilled.getHeight();
                 this.halfWidth = (short) (LoadScreen.imgSettings.getWidth() / 2);
@@ -159,7 +159,7 @@ public final class WheelScreen extends ScoreScreen {
                             LoadScreen.imgStart = null;
                         }
                     }
-                    // The shrinking test matters: buttonDownImage is set to null when phase 2
+                    // The shrinking test matters: imgStart is set to null when phase 2
                     // starts, and shrinking is always false by then, so the blink never draws a
                     // null image.
                     if (GameCanvas.frameCount % 5 < 3 && this.shrinking) {
